@@ -29,7 +29,7 @@ public class NotificationPoliciesDAOTest {
         dao = NotificationPoliciesDAOImpl.getInstance(ApplicationConfig.class);
     }
 
-    static NotificationPolicy policy(String json) {
+    public static NotificationPolicy policy(String json) {
         return Utils.getGson().fromJson(json.replace('\'', '"'), NotificationPolicy.class);
     }
 
