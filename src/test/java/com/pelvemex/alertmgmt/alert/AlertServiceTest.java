@@ -20,6 +20,7 @@ import com.pelvemex.alertmgmt.dao.impl.UserMessagesDAOImpl;
 import com.pelvemex.alertmgmt.event.Event;
 import com.pelvemex.alertmgmt.event.EventType;
 import com.pelvemex.alertmgmt.notification.Notification;
+import com.pelvemex.platform.Platform;
 import com.pelvemex.platform.config.ApplianceMaintenanceConfig;
 
 import java.sql.Timestamp;
@@ -156,7 +157,9 @@ public class AlertServiceTest {
         assertEquals(1, count("select count(*) from snmp_notifications where messageid = 'TEST-PLAIN'"));
         assertEquals(1, count("select count(*) from support_notifications where message like 'TEST-PLAIN:%'"));
         assertTrue(jdbc.queryForObject("select message from notifications where message like 'TEST-PLAIN:%'", String.class)
-                .contains("LOG-T-0001: Text of LOG-T-0001"));
+                .contains("] " + Platform.get().getHostname() + "#A storage LOG-T-0001: Text of LOG-T-0001"));
+        assertEquals(Platform.get().getHostname() + "#" + Platform.get().getControllerId() + " alert-service",
+                jdbc.queryForObject("select source from notifications where message like 'TEST-PLAIN:%'", String.class));
 
         // the notification's alert update must be in before the next event
         assertTrue(waitFor(5, () -> jdbc.queryForObject("select data->>'triggeredStateEventInfoCache' from alerts"
@@ -217,6 +220,7 @@ public class AlertServiceTest {
                 && body.indexOf("Alerts from earlier today:") < body.indexOf("LOG-U-0112")
                 && body.indexOf("LOG-U-0112") < body.indexOf("Latest alerts:")
                 && body.indexOf("Latest alerts:") < body.indexOf("LOG-U-0113"));
+        assertTrue(body.contains("Hostname: " + Platform.get().getHostname()) && body.contains("Software version: "));
         assertTrue(body.contains("Contact person:"));
 
         // the customer's email leaves out the support address; support gets its own email
