@@ -15,6 +15,7 @@ import com.pelvemex.alertmgmt.TestSettings;
 import com.pelvemex.alertmgmt.alert.policy.AlertState;
 import com.pelvemex.alertmgmt.dao.NotificationPoliciesDAOTest;
 import com.pelvemex.alertmgmt.dao.impl.NotificationPoliciesDAOImpl;
+import com.pelvemex.alertmgmt.dao.impl.SupportMessagesDAOImpl;
 import com.pelvemex.alertmgmt.dao.impl.SystemConfigDAOImpl;
 import com.pelvemex.alertmgmt.dao.impl.UserMessagesDAOImpl;
 import com.pelvemex.alertmgmt.event.Event;
@@ -69,10 +70,20 @@ public class AlertServiceTest {
         greenMail.stop();
     }
 
-    private static void insertEvent(String messageId, EventType type, String state) throws InterruptedException {
-        UserMessagesDAOImpl.getInstance(ApplicationConfig.class).insert(new Event(0, messageId, type,
-                new Timestamp(System.currentTimeMillis()), state, "obj1", "Text of " + messageId, null, null, "storage", "A"));
+    private static Event event(String messageId, EventType type, String state, String objId) throws InterruptedException {
         Thread.sleep(5);
+        return new Event(0, messageId, type, new Timestamp(System.currentTimeMillis()), state, objId,
+                "Text of " + messageId, null, null, "storage", "A");
+    }
+
+    private static void insertEvent(String messageId, EventType type, String state) throws InterruptedException {
+        UserMessagesDAOImpl.getInstance(ApplicationConfig.class).insert(event(messageId, type, state, "obj1"));
+    }
+
+    private static void waitForNotificationUpdate(String policyId) throws InterruptedException {
+        // the notification's alert update must be in before the next event
+        assertTrue(waitFor(5, () -> jdbc.queryForObject("select data->>'triggeredStateEventInfoCache' from alerts"
+                + " where data->>'policyId' = ?", String.class, policyId).equals("[]")));
     }
 
     private static int count(String sql, Object... args) {
@@ -161,9 +172,7 @@ public class AlertServiceTest {
         assertEquals(Platform.get().getHostname() + "#" + Platform.get().getControllerId() + " alert-service",
                 jdbc.queryForObject("select source from notifications where message like 'TEST-PLAIN:%'", String.class));
 
-        // the notification's alert update must be in before the next event
-        assertTrue(waitFor(5, () -> jdbc.queryForObject("select data->>'triggeredStateEventInfoCache' from alerts"
-                + " where data->>'policyId' = 'TEST-PLAIN'", String.class).equals("[]")));
+        waitForNotificationUpdate("TEST-PLAIN");
         insertEvent("LOG-T-0002", EventType.USER_NOTICE, "ok");
         assertTrue(waitFor(20, () -> notifications("TEST-PLAIN", "CLEARED") == 1));
         assertEquals(AlertState.CLEARED.name(), alertState("TEST-PLAIN"));
@@ -173,13 +182,47 @@ public class AlertServiceTest {
     }
 
     @Test
-    public void thresholdValueAndBothConditionsOfAnAnd() throws Exception {
+    public void thresholdValueAndBothConditionsOfAnAndWithASupportEvent() throws Exception {
+        SupportMessagesDAOImpl supportMessagesDAO = SupportMessagesDAOImpl.getInstance(ApplicationConfig.class);
         insertEvent("LOG-T-0011", EventType.USER_ALERT, "ok");
-        insertEvent("LOG-T-0012", EventType.USER_ALERT, null);
+        supportMessagesDAO.insert(event("LOG-T-0012", EventType.SUPPORT_ALERT, null, "obj1"));
+        supportMessagesDAO.insert(event("LOG-S-0001", EventType.SUPPORT_ALERT, null, "obj1"));
         Thread.sleep(4000);
         assertEquals(AlertState.CLEARED.name(), alertState("TEST-AND"));
         insertEvent("LOG-T-0011", EventType.USER_ALERT, "FAILED");
         assertTrue(waitFor(20, () -> AlertState.TRIGGERED.name().equals(alertState("TEST-AND"))));
+        // support events without an alert policy make no notification
+        assertEquals(0, count("select count(*) from notifications where message like '%LOG-S-0001%'")
+                + count("select count(*) from support_notifications where message like '%LOG-S-0001%'"));
+    }
+
+    @Test
+    public void thresholdFrequencyCountsEventsOfEachSourceObject() throws Exception {
+        UserMessagesDAOImpl userMessagesDAO = UserMessagesDAOImpl.getInstance(ApplicationConfig.class);
+        userMessagesDAO.insert(event("LOG-T-0051", EventType.USER_ALERT, null, "pool1"));
+        userMessagesDAO.insert(event("LOG-T-0051", EventType.USER_ALERT, null, "pool2"));
+        String states = "select data->>'sourceObject' || ' ' || (data->>'currentState') from alerts"
+                + " where data->>'policyId' = 'TEST-GROUP' order by 1";
+        assertTrue(waitFor(20, () -> jdbc.queryForList(states, String.class).size() == 2));
+        Thread.sleep(2000);
+        assertEquals(Arrays.asList("pool1 CLEARED", "pool2 CLEARED"), jdbc.queryForList(states, String.class));
+        userMessagesDAO.insert(event("LOG-T-0051", EventType.USER_ALERT, null, "pool1"));
+        assertTrue(waitFor(20, () -> jdbc.queryForList(states, String.class).equals(
+                Arrays.asList("pool1 TRIGGERED", "pool2 CLEARED"))));
+    }
+
+    @Test
+    public void notificationFrequencyLimitsNotificationsOfAState() throws Exception {
+        insertEvent("LOG-T-0061", EventType.USER_ALERT, null);
+        assertTrue(waitFor(20, () -> notifications("TEST-FREQUENCY", "TRIGGERED") == 1));
+        waitForNotificationUpdate("TEST-FREQUENCY");
+        long condMet = jdbc.queryForObject("select (data->>'lastStateCondMetTimeInMs')::bigint from alerts"
+                + " where data->>'policyId' = 'TEST-FREQUENCY'", Long.class);
+        insertEvent("LOG-T-0061", EventType.USER_ALERT, null);
+        assertTrue(waitFor(20, () -> count("select count(*) from alerts where data->>'policyId' = 'TEST-FREQUENCY'"
+                + " and (data->>'lastStateCondMetTimeInMs')::bigint > ?", condMet) == 1));
+        Thread.sleep(3000);
+        assertEquals(1, notifications("TEST-FREQUENCY", "TRIGGERED"));
     }
 
     @Test
