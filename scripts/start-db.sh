@@ -21,7 +21,7 @@ if [ ! -x $bin/pg_ctl ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
 fi
-as_postgres() { if [ "$(id -un)" = postgres ]; then "$@"; else runuser -u postgres -- "$@"; fi; }
+as_postgres() { (cd /tmp && if [ "$(id -un)" = postgres ]; then "$@"; else runuser -u postgres -- "$@"; fi); }
 
 if [ ! -s $data/PG_VERSION ]; then
     mkdir -p $data
@@ -40,6 +40,6 @@ fi
 if [ -z "$(psql -d postgres -tAc "select 1 from pg_database where datname = '$db'")" ]; then
     psql -d postgres -c "create database \"$db\" owner \"$user\""
 fi
-as_postgres /usr/bin/psql -h localhost -p $port -U "$user" -d "$db" -v ON_ERROR_STOP=1 -q \
+as_postgres env PGOPTIONS="-c client_min_messages=warning" /usr/bin/psql -h localhost -p $port -U "$user" -d "$db" -v ON_ERROR_STOP=1 -q \
     -f - < src/main/resources/schema.sql
 echo "PostgreSQL is running on localhost:$port with database $db"
