@@ -11,6 +11,9 @@ import com.pelvemex.alertmgmt.alert.policy.AlertState;
 import com.pelvemex.alertmgmt.dao.impl.AlertsDAOImpl;
 import com.pelvemex.alertmgmt.event.EventType;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,7 +30,7 @@ public class AlertsDAOTest {
     }
 
     @Test
-    public void alertsAreStoredFoundAndChanged() {
+    public void alertsAreStoredFoundAndChanged() throws InterruptedException {
         long start = System.currentTimeMillis();
         Alert alert = new Alert("ALERT-HW-0001", "Power supply failed");
         dao.insert(alert);
@@ -57,6 +60,21 @@ public class AlertsDAOTest {
         assertEquals(0, dao.getFromLastStateCondMetTime(start + 5).size());
         assertEquals(2, dao.getFromLastModifiedTime(start - 1).size());
         assertTrue(dao.getJson().get(0).contains("\"policyId\""));
+
+        // one alert per policy and source object also when several threads insert it at once
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            threads.add(new Thread(() -> {
+                Alert pool = new Alert("ALERT-FS-0002", "Datastore full");
+                pool.setSourceObject("pool1");
+                dao.insert(pool);
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(1, dao.getByPolicyId("ALERT-FS-0002").size());
         dao.delete();
         assertEquals(0, dao.getJson().size());
     }

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Job 10: the user_messages and support_messages event stores.
@@ -90,6 +91,22 @@ public class EventStoreTest {
         assertEquals(Long.valueOf(5), supportMessagesDAO.getCount());
         supportMessagesDAO.purge();
         assertEquals(Long.valueOf(4), supportMessagesDAO.getCount());
+    }
+
+    @Test
+    public void storesThatSpringBuildsWithoutMaxRecordsKeep50000() {
+        String maxRecords = System.clearProperty("events.max.records");
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
+                ApplicationConfig.class, UserMessagesDAOImpl.class, SupportMessagesDAOImpl.class)) {
+            SupportMessagesDAO dao = context.getBean(SupportMessagesDAO.class);
+            for (int i = 0; i < 7; i++) {
+                dao.insert(event(0, "LOG-SUP-000" + i, EventType.SUPPORT_NOTICE, now - i * MINUTE));
+            }
+            dao.purge();
+            assertEquals(Long.valueOf(7), dao.getCount());
+        } finally {
+            System.setProperty("events.max.records", maxRecords);
+        }
     }
 
     @Test

@@ -85,10 +85,12 @@ public class NotificationStoresTest {
     public void supportNotificationsAreStoredLookedUpAndUpdated() {
         Notification first = notification("LOG-FS-0001: Alert was TRIGGERED.", now - 9 * 24 * 3600 * 1000L);
         supportNotificationsDAO.insert(first);
-        supportNotificationsDAO.insert(new ArrayList<>(Arrays.asList(first,
-                notification("LOG-FS-0002: Alert was TRIGGERED.", now - 60000))));
+        Notification second = notification("LOG-FS-0002: Alert was TRIGGERED.", now - 60000);
+        second.setSource(StringUtils.repeat("s", 250));
+        supportNotificationsDAO.insert(new ArrayList<>(Arrays.asList(first, second)));
         Notification withId = notification("LOG-FS-0003: Alert was TRIGGERED.", now);
         withId.setId(10);
+        withId.setSource(StringUtils.repeat("s", 250));
         assertEquals(1, supportNotificationsDAO.insertWithId(new ArrayList<>(Arrays.asList(withId))));
 
         Notification stored = supportNotificationsDAO.getByMessageAndTimestamp(first.getMessage(), first.getNotifiedtimestamp());
@@ -104,6 +106,11 @@ public class NotificationStoresTest {
         Notification sent = supportNotificationsDAO.getByProcessedState(true).get(0);
         assertEquals(first.getMessage(), sent.getMessage());
         assertEquals(Notification.EmailState.SENT_TO_SUPPORT, sent.getEmailState());
+        assertEquals(200, supportNotificationsDAO.getFromSeqNumber(stored.getId(), 10).get(1).getSource().length());
+        // a second update of the same object is kept as well
+        stored.setProcessed(false);
+        supportNotificationsDAO.update(stored);
+        assertEquals(3, supportNotificationsDAO.getByProcessedState(false).size());
 
         // older than events.days.to.keep (8 days)
         supportNotificationsDAO.purge();

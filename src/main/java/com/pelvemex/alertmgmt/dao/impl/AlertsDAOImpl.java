@@ -116,9 +116,8 @@ public class AlertsDAOImpl implements AlertsDAO {
      */
     public synchronized static AlertsDAOImpl getInstance(Class applicationConfigClass) {
         if (instance == null) {
-            instance = new AlertsDAOImpl();
-
             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(applicationConfigClass);
+            instance = new AlertsDAOImpl();
             instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             context.registerShutdownHook();
         }
@@ -134,7 +133,7 @@ public class AlertsDAOImpl implements AlertsDAO {
      *             if there is an error inserting an alert
      */
     @Override
-    public void insert(Alert alert) throws DAOException {
+    public synchronized void insert(Alert alert) throws DAOException {
         // Alert object must have the mandatory parameters set
         if (alert == null || StringUtils.isBlank(alert.getPolicyId()) || StringUtils.isBlank(alert.getPolicyName())
                 || alert.getCurrentState() == null) {
@@ -142,7 +141,8 @@ public class AlertsDAOImpl implements AlertsDAO {
                     "Alert object is missing required policy id, policy name, and current state parameters");
         }
 
-        // Check if there is an existing alert for the same policy and source
+        // Check if there is an existing alert for the same policy and source. The method is
+        // synchronized, so two callers cannot both find none and insert one each.
         Alert existingAlert = getByPolicyAndObjId(alert.getPolicyId(), alert.getSourceObject());
 
         // If an alert already exists for this policy and source object, nothing is written and no

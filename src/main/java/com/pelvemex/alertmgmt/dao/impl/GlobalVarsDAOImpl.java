@@ -55,9 +55,8 @@ public class GlobalVarsDAOImpl implements GlobalVarsDAO {
      */
     public synchronized static GlobalVarsDAOImpl getInstance(Class applicationConfigClass) {
         if (instance == null) {
-            instance = new GlobalVarsDAOImpl();
-
             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(applicationConfigClass);
+            instance = new GlobalVarsDAOImpl();
             instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             context.registerShutdownHook();
         }

@@ -113,10 +113,9 @@ public class NotificationPoliciesDAOImpl implements NotificationPoliciesDAO {
      */
     public static synchronized NotificationPoliciesDAOImpl getInstance(Class applicationConfigClass, String[] notificationPolicyBlackList) {
         if (instance == null) {
-            instance = new NotificationPoliciesDAOImpl();
-
             // Create the application context
             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(applicationConfigClass);
+            instance = new NotificationPoliciesDAOImpl();
             instance.jdbcTemplate = (NamedParameterJdbcTemplate) context.getBean(NamedParameterJdbcTemplate.class);
             instance.notificationPolicyBlackList = notificationPolicyBlackList;
 

@@ -157,9 +157,8 @@ public class NotificationsDAOImpl extends AbstractAlertsManagementDAO implements
      */
     public static synchronized NotificationsDAOImpl getInstance(Class applicationConfigClass) {
         if (instance == null) {
-            instance = new NotificationsDAOImpl();
-
             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(applicationConfigClass);
+            instance = new NotificationsDAOImpl();
             instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             // The context is not closed here. The shutdown hook closes it when the JVM exits.
             context.registerShutdownHook();
@@ -378,7 +377,7 @@ public class NotificationsDAOImpl extends AbstractAlertsManagementDAO implements
             Map<String, Object> namedParameters = new HashMap<>();
 
             namedParameters.put(MESSAGE_COLUMN, notification.getMessage());
-            namedParameters.put(SOURCE_COLUMN, notification.getSource());
+            namedParameters.put(SOURCE_COLUMN, truncateSourceField(notification.getSource(), 200, TABLE_NAME));
             namedParameters.put(SEVERITY_COLUMN, notification.getSeverity().getValue());
             namedParameters.put(STATE_COLUMN, notification.getState().getValue());
             namedParameters.put(EMAIL_STATE_COLUMN, notification.getEmailState().getValue());

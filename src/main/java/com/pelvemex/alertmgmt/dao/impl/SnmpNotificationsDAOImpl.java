@@ -146,11 +146,10 @@ public class SnmpNotificationsDAOImpl implements SnmpNotificationsDAO {
 	// Return instance
 	public static synchronized SnmpNotificationsDAOImpl getInstance(Class applicationConfigClass) {
 		if (instance == null) {
-			instance = new SnmpNotificationsDAOImpl();
-
 			// Autowire
 			AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
 					applicationConfigClass);
+			instance = new SnmpNotificationsDAOImpl();
 			instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
 			context.registerShutdownHook();
 		}

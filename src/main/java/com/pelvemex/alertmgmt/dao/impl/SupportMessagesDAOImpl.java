@@ -234,7 +234,7 @@ public class SupportMessagesDAOImpl implements SupportMessagesDAO {
      * When the property is absent, up to 50,000 rows are kept before the count-based purge
      * applies.
      */
-    @Value("${events.max.records}")
+    @Value("${events.max.records:50000}")
     private final long MAX_RECORDS_TO_KEEP =
             Constants.getAsInt("events.max.records", 50000);
 
@@ -251,11 +251,11 @@ public class SupportMessagesDAOImpl implements SupportMessagesDAO {
 
         if (instance == null) {
 
-            instance = new SupportMessagesDAOImpl();
             // Since we are not running inside Spring runtime container, we need to instantiate the context and get
             // the JDBCtemplate bean manually.
             AnnotationConfigApplicationContext context =
                     new AnnotationConfigApplicationContext(applicationConfigClass);
+            instance = new SupportMessagesDAOImpl();
 
             instance.jdbcTemplate = (NamedParameterJdbcTemplate) context.getBean(NamedParameterJdbcTemplate.class);
 

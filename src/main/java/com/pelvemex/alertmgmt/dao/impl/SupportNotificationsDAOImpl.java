@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -125,8 +127,8 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
     {
         if (instance == null)
         {
-            instance = new SupportNotificationsDAOImpl();
             final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(pApplicationConfigClass);
+            instance = new SupportNotificationsDAOImpl();
             instance.jdbcTemplate = (NamedParameterJdbcTemplate) context.getBean(NamedParameterJdbcTemplate.class);
             context.registerShutdownHook();
         }
@@ -205,9 +207,9 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
                             // Parameter positions must follow the column order in
                             // INSERT_QUERY_POSITIONAL_PARAMS.
                             ps.setString(1, pNotifications.get(i).getMessage());
-                            // Here source is bound as given. Only the single-row insert passes it
-                            // through truncateSourceField.
-                            ps.setString(2, pNotifications.get(i).getSource());
+                            // As in the single-row insert, source goes through
+                            // truncateSourceField.
+                            ps.setString(2, truncateSourceField(pNotifications.get(i).getSource(), 200, TABLE_NAME));
                             ps.setString(3, pNotifications.get(i).getSeverity().getValue());
                             ps.setInt(4, pNotifications.get(i).getEmailState().getValue());
                             ps.setTimestamp(5, pNotifications.get(i).getNotifiedtimestamp());
@@ -272,7 +274,7 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
                             // INSERT_WITH_ID_QUERY, with id first.
                             ps.setLong(1, pNotifications.get(i).getId());
                             ps.setString(2, pNotifications.get(i).getMessage());
-                            ps.setString(3, pNotifications.get(i).getSource());
+                            ps.setString(3, truncateSourceField(pNotifications.get(i).getSource(), 200, TABLE_NAME));
                             ps.setString(4, pNotifications.get(i).getSeverity().getValue());
                             ps.setInt(5, pNotifications.get(i).getEmailState().getValue());
                             ps.setTimestamp(6, pNotifications.get(i).getNotifiedtimestamp());
@@ -331,9 +333,8 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
             // Set before the re-insert so that the stored updatetimestamp is the time of this
             // update.
             pNotification.setUpdatedtimestamp(new Timestamp(System.currentTimeMillis()));
-            // INSERT_QUERY has no id column, so the re-inserted row does not keep pNotification's
-            // id. The object's own id field is left unchanged.
-            insert(pNotification);
+            // The row is written back under pNotification's id, so a later update finds it again.
+            insertWithId(new ArrayList<>(Arrays.asList(pNotification)));
 
             logger.debug("Successfully updated support notification object with ID = " + pNotification.getId());
         }

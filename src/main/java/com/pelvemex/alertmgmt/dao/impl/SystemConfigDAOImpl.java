@@ -67,13 +67,12 @@ public class SystemConfigDAOImpl implements SystemConfigDAO
         // ignore it.
         if (instance == null)
         {
-            instance = new SystemConfigDAOImpl();
-            instance.dbPasswordUtil = DbPasswordUtil.getInstance(applicationConfigClass);
-
             // The context stays open for as long as the template is used, and the shutdown hook
             // closes it when the JVM exits.
             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
                     applicationConfigClass);
+            instance = new SystemConfigDAOImpl();
+            instance.dbPasswordUtil = DbPasswordUtil.getInstance(applicationConfigClass);
             instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             // Make sure instance resources are closed when the JVM terminates
             context.registerShutdownHook();

@@ -51,7 +51,7 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
      * days this is 8 * 86,400,000 = 691,200,000 ms.
      */
     private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * 24L * 60 * 60 * 1000L;
-    @Value("${events.max.records}")
+    @Value("${events.max.records:50000}")
     private final long MAX_RECORDS_TO_KEEP = Constants.getAsInt("events.max.records", 50000);
     private static final int DEFAULT_MAX_RECORDS_TO_LOAD = 1000;
 
@@ -136,9 +136,9 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
      */
     public static synchronized UserMessagesDAOImpl getInstance(Class applicationConfigClass) {
         if (instance == null) {
-            instance = new UserMessagesDAOImpl();
             AnnotationConfigApplicationContext context =
                     new AnnotationConfigApplicationContext(applicationConfigClass);
+            instance = new UserMessagesDAOImpl();
             instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             // Closes the Spring context when the JVM shuts down.
             context.registerShutdownHook();
