@@ -367,9 +367,11 @@ public class NotificationParamProcessor implements Runnable {
    */
   private class RepeatNotificationTask implements Runnable {
     private Alert alert;
+    private AlertState alertStartState; // Alert state when the timer was started
 
     RepeatNotificationTask(Alert alert) {
       this.alert = alert;
+      this.alertStartState = alert.getCurrentState();
     }
 
     /**
@@ -384,6 +386,13 @@ public class NotificationParamProcessor implements Runnable {
       int repeatMaxCount = notificationParams.getRepeatNotificationMaxCount();
       RepeatNotificationTaskInfo timerInfo =
           AlertCacheManager.getRepeatTimerForCurrentState(this.alert);
+      // Get latest object to ensure DB consistency
+      Alert alertFromDB = SingletonHolder.getAlertsDAO().getById(alert.getId());
+      // A state change since the timer started ends its repeats: clearTimersForOtherState
+      // cancels this timer, and this run sends nothing.
+      if (alertFromDB.getCurrentState() != alertStartState) {
+        return;
+      }
       // A missing cache entry also leads to the clearing branch.
       if (timerInfo != null && timerInfo.getNotificationCount() < repeatMaxCount) {
         // Generate notification for current state
@@ -391,13 +400,12 @@ public class NotificationParamProcessor implements Runnable {
             + " is less than or equal to max repeat notification count = " + repeatMaxCount
             + ", notification will be generated");
 
-        Alert alertFromDB = SingletonHolder.getAlertsDAO().getById(alert.getId());
         // The true flag marks this as a repeat notification.
         SingletonHolder.getNotificationPolicyProcessor().createNotifications(alertFromDB, true);
 
         alert = alertFromDB;
-        // Looked up again with the DB copy, which is assumed to resolve to the same cache entry as
-        // the timerInfo checked above.
+        // Looked up again with the DB copy, which is in the same state and so resolves to the
+        // same cache entry as the timerInfo checked above.
         AlertCacheManager.getRepeatTimerForCurrentState(this.alert).incrementNotificationCount();
         // The persisted count mirrors the in-memory one so a rebuilt timer resumes at the same
         // number.
@@ -407,6 +415,8 @@ public class NotificationParamProcessor implements Runnable {
         // Resets both the cache and the persisted flag and count, so the next state change starts
         // the repeats from zero.
         AlertCacheManager.clearRepeatTimerForCurrentState(this.alert);
+        // The flags are reset on the DB copy, so no stale data is saved back.
+        alert = alertFromDB;
         alert.setRepeatNotificationTimerStarted(false);
         alert.setRepeatNotificationSentCount(0);
         SingletonHolder.getAlertsDAO().update(alert);

@@ -419,7 +419,7 @@ public class NotificationPolicyProcessor {
 				} else {
 					if (logger.isDebugEnabled()) {
 						logger.debug("No custom notification policy found for alert policy ID = " + alertPolicyId
-								+ ", default notifications =  " + defaultNotifications + " will be generated");
+								+ ", default notifications =  " + ArrayUtils.toString(defaultNotifications) + " will be generated");
 					}
 
 					// "email" and "ui" in the configured list both lead to the same single user
