@@ -323,6 +323,8 @@ public class SystemExec {
 		try {
 			exitVal = p.waitFor();
 		} catch (InterruptedException e) {
+			// The child is not waited for, so it is ended here; this also closes its pipes.
+			p.destroy();
 			String msg = "InterruptedException while waiting for result of exec: " + Log.backtrace(e);
 			Log.log(Log.Message.UNEXPECTED_EXCEPTION_DURING_EXEC, cmdAsString, msg);
 			throw new ExecFailedException(msg, e);

@@ -6,7 +6,6 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -49,15 +48,15 @@ public class DateFormatSystemLog {
         }
         String timeZoneOffset  = null;
         // The "-" fallback also finds the date's own hyphens, so any sign before index 19 means no
-        // zone. For "2012-02-21T10:17:27" that index is 7, and the current local offset of now,
-        // not of the parsed date, is appended.
+        // zone. For "2012-02-21T10:17:27" that index is 7, and the local offset in force at the
+        // parsed date is appended.
         if (timezoneOffsetSignIdx < 19) {
             if ((noTimeZoneCount++ % LOG_NO_TIME_ZONE_FREQ) == 0) {
                 logger.warn("Parsing time string with no timezone: " + s);
             }
-            Date now = Calendar.getInstance().getTime();
+            Date localDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(s);
             SimpleDateFormat ISO8601TimeZone = new SimpleDateFormat("Z");
-            timeZoneOffset = ISO8601TimeZone.format(now);
+            timeZoneOffset = ISO8601TimeZone.format(localDate);
             s = s + timeZoneOffset;
         } else if (s.substring(s.length() - 4).contains(":")) {
             // Remove the colon on tz, SimpleDateFormat can't parse it.
@@ -92,6 +91,8 @@ public class DateFormatSystemLog {
             s = s.substring(0, timezoneOffsetSignIdx) + new String(padding) + s.substring(timezoneOffsetSignIdx);
             microString = microString + new String(padding);
         }
+        // A finer fraction, such as nanoseconds, keeps its first six digits.
+        microString = microString.substring(0, MICROSEC_LEN);
         // Drop extra mill-second pieces of the date string.
         s = s.replaceFirst("(\\.\\d\\d\\d)\\d*", "$1");
         // The regex has already cut the fraction to three digits, so SSS reads milliseconds only.

@@ -47,7 +47,11 @@ public class Utils {
             public JsonElement serialize(Timestamp timestamp, Type type, JsonSerializationContext context) {
                 // Formatted text carries milliseconds and a 5-character zone, e.g.
                 // "2018-07-26T21:04:44.545+0530".
-                String s = ISO8601FORMAT.format(timestamp);
+                // SimpleDateFormat is not thread-safe, and this Gson is shared by all threads.
+                String s;
+                synchronized (ISO8601FORMAT) {
+                    s = ISO8601FORMAT.format(timestamp);
+                }
                 
                 // The time format doesn't have microsecond by default. Add micro
                 int micro = (timestamp.getNanos()) / 1000; // in microsecond
@@ -228,13 +232,14 @@ public class Utils {
     
     /**
      * An interrupt ends the sleep early and the call returns normally, with no exception reaching
-     * the caller.
+     * the caller; the thread's interrupt flag stays set.
      */
     public static void sleep(final long ms) {
         try {
             Thread.sleep(ms);
         } catch (final InterruptedException e) {
-            //intentionally empty.
+            // The interrupt flag is set again, so the caller still sees the interrupt.
+            Thread.currentThread().interrupt();
         }
 
     }

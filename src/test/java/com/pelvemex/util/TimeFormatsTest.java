@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -40,6 +43,29 @@ public class TimeFormatsTest {
         ts.setNanos(545352000);
         String json = Utils.getGson().toJson(ts);
         assertTrue(json, json.matches("\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.545352[+-]\\d\\d:\\d\\d\""));
+    }
+
+    @Test
+    public void gsonWritesTimestampsOfSeveralThreadsAlike() throws Exception {
+        List<Thread> threads = new ArrayList<>();
+        List<String> wrong = Collections.synchronizedList(new ArrayList<>());
+        for (int t = 0; t < 4; t++) {
+            Timestamp ts = new Timestamp(1532639084545L + t * 86400000L * 400);
+            String expected = Utils.getGson().toJson(ts);
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    String json = Utils.getGson().toJson(ts);
+                    if (!expected.equals(json)) {
+                        wrong.add(json);
+                    }
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty());
     }
 
     @Test
