@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -88,57 +88,61 @@ public class AlertPolicyProcessor implements Callable<Alert> {
             }
         }
 
-        // TODO: Re-evaluate this approach from a scalability perspective
-        // go through the triggered and cleared states.
-        // Add the event to the event cache list of triggered/cleared state if applicable.
-        // Start the threshold timer task for either state if applicable.
-        StateExpression triggeredStateExpr = this.alertPolicy.getTriggeredStateExpression();
-        // An event is cached for a state only if it matches one of that state's conditions and
-        // passes its threshold. The same event can go into both the triggered and the cleared
-        // cache.
-        boolean eventApplicableToTrigState = isEventApplicableToStateExpr(triggeredStateExpr, this.event);
-        boolean timerForTriggeredState = false;
-        if (eventApplicableToTrigState) {
-            alert.addToTriggeredStateEventCache(this.event);
-            timerForTriggeredState = startTimerForEventExpr(alert, triggeredStateExpr.getEventExpression());
-        }
-        StateExpression clearedStateExpr = this.alertPolicy.getClearedStateExpression();
-        boolean eventApplicableToClearState = isEventApplicableToStateExpr(clearedStateExpr, this.event);
-        boolean timerForClearedState = false;
-        if (eventApplicableToClearState) {
-            alert.addToClearedStateEventCache(this.event);
-            timerForClearedState = startTimerForEventExpr(alert, clearedStateExpr.getEventExpression());
-        }
+        // The threshold frequency task changes the same alert on another thread, so both hold its
+        // lock.
+        synchronized (alert) {
+            // TODO: Re-evaluate this approach from a scalability perspective
+            // go through the triggered and cleared states.
+            // Add the event to the event cache list of triggered/cleared state if applicable.
+            // Start the threshold timer task for either state if applicable.
+            StateExpression triggeredStateExpr = this.alertPolicy.getTriggeredStateExpression();
+            // An event is cached for a state only if it matches one of that state's conditions and
+            // passes its threshold. The same event can go into both the triggered and the cleared
+            // cache.
+            boolean eventApplicableToTrigState = isEventApplicableToStateExpr(triggeredStateExpr, this.event);
+            boolean timerForTriggeredState = false;
+            if (eventApplicableToTrigState) {
+                alert.addToTriggeredStateEventCache(this.event);
+                timerForTriggeredState = startTimerForEventExpr(alert, triggeredStateExpr.getEventExpression());
+            }
+            StateExpression clearedStateExpr = this.alertPolicy.getClearedStateExpression();
+            boolean eventApplicableToClearState = isEventApplicableToStateExpr(clearedStateExpr, this.event);
+            boolean timerForClearedState = false;
+            if (eventApplicableToClearState) {
+                alert.addToClearedStateEventCache(this.event);
+                timerForClearedState = startTimerForEventExpr(alert, clearedStateExpr.getEventExpression());
+            }
 
-        // Now we evaluate the state expression.
-        boolean triggeredExprSatisfied = false;
-        boolean clearedExprSatisfied = false;
-        // If there is a Threshold Frequency time associated with the state expression,
-        // then do not evaluate that state expression right now.
-        if (!timerForTriggeredState) {
-            // Triggered is evaluated before cleared. When triggered makes a transition it empties
-            // the cleared cache, so the cleared check that follows sees none of the events cached
-            // before that transition.
-            triggeredExprSatisfied = isTriggeredStateExprSatisfied(alert);
-        }
-        if (!timerForClearedState) {
-            clearedExprSatisfied = isClearedStateExprSatisfied(alert);
-        }
-        boolean stateConditionMet = triggeredExprSatisfied || clearedExprSatisfied;
-        if (stateConditionMet) {
-            // Reset the event caches
-            alert.setTriggeredStateEventCache(new ArrayList<Event>());
-            alert.setClearedStateEventCache(new ArrayList<Event>());
-        }
+            // Now we evaluate the state expression.
+            boolean triggeredExprSatisfied = false;
+            boolean clearedExprSatisfied = false;
+            // If there is a Threshold Frequency time associated with the state expression,
+            // then do not evaluate that state expression right now.
+            if (!timerForTriggeredState) {
+                // Triggered is evaluated before cleared. When triggered makes a transition it empties
+                // the cleared cache, so the cleared check that follows sees none of the events cached
+                // before that transition.
+                triggeredExprSatisfied = isTriggeredStateExprSatisfied(alert);
+            }
+            if (!timerForClearedState) {
+                clearedExprSatisfied = isClearedStateExprSatisfied(alert);
+            }
+            boolean stateConditionMet = triggeredExprSatisfied || clearedExprSatisfied;
+            if (stateConditionMet) {
+                // Reset the event caches
+                alert.setTriggeredStateEventCache(new ArrayList<Event>());
+                alert.setClearedStateEventCache(new ArrayList<Event>());
+            }
 
-        // Null means the event touched neither state and no state was met, so there is nothing to
-        // act on.
-        if ((eventApplicableToTrigState || eventApplicableToClearState || stateConditionMet)) {
-            logger.debug("Completed processing of event with id = " + this.event.getId() + " for alert policy = "
-                    + alertPolicyId);
-            return alert;
+            // Null means the event touched neither state and no state was met, so there is nothing to
+            // act on.
+            if ((eventApplicableToTrigState || eventApplicableToClearState || stateConditionMet)) {
+                logger.debug("Completed processing of event with id = " + this.event.getId() + " for alert policy = "
+                        + alertPolicyId);
+                return alert;
+            }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -519,10 +523,11 @@ public class AlertPolicyProcessor implements Callable<Alert> {
             return minFreqMatched && maxFreqMatched;
 
         } else if (matchedEvents.size() >= thresholdFreq.getMinOccurrences()
-                && matchedEvents.size() <= thresholdFreq.getMaxOccurrences()) {
+                && (thresholdFreq.getMaxOccurrences() <= -1 || matchedEvents.size() <= thresholdFreq.getMaxOccurrences())) {
+            // Without an interval every matched event counts, and -1 again leaves a bound open.
             return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -560,10 +565,10 @@ public class AlertPolicyProcessor implements Callable<Alert> {
                         // at 900,000 ms.
                         if (!logicalAnd) {
                             long intervalInMillis = frequency.getIntervalInMinutes() * oneMinuteInMs;
-                            // Each java.util.Timer runs its task on its own background thread, not
+                            // The task runs on the shared scheduled pool of SingletonHolder, not
                             // on the thread executing call().
-                            Timer timer = new Timer();
-                            timer.schedule(new ThresholdFrequencyTimerTask(alert), intervalInMillis);
+                            SingletonHolder.submitNotificationDelayTask(new ThresholdFrequencyTimerTask(alert),
+                                    intervalInMillis, TimeUnit.MILLISECONDS);
                             timerStarted = true;
                         } else {
                             if (frequency.getIntervalInMinutes() > maxIntervalInMins) {
@@ -573,9 +578,9 @@ public class AlertPolicyProcessor implements Callable<Alert> {
                     }
                 }
                 if (logicalAnd && maxIntervalInMins > 0) {
-                    Timer timer = new Timer();
                     long intervalInMillis = maxIntervalInMins * oneMinuteInMs;
-                    timer.schedule(new ThresholdFrequencyTimerTask(alert), intervalInMillis);
+                    SingletonHolder.submitNotificationDelayTask(new ThresholdFrequencyTimerTask(alert),
+                            intervalInMillis, TimeUnit.MILLISECONDS);
                     timerStarted = true;
                 }
             }
@@ -597,21 +602,23 @@ public class AlertPolicyProcessor implements Callable<Alert> {
 
         @Override
         public void run() {
-            // Evaluate triggered state and clear state.
-            boolean stateConditionMet = isTriggeredStateExprSatisfied(alert)
-                    || isClearedStateExprSatisfied(alert);
+            synchronized (alert) {
+                // Evaluate triggered state and clear state.
+                boolean stateConditionMet = isTriggeredStateExprSatisfied(alert)
+                        || isClearedStateExprSatisfied(alert);
 
-            logger.debug("Timer task for threshold frequency interval has run, state condition met = "
-                    + stateConditionMet);
+                logger.debug("Timer task for threshold frequency interval has run, state condition met = "
+                        + stateConditionMet);
 
-            if (stateConditionMet) {
-                // The caches are reset only when a state was met, so events keep accumulating
-                // toward the next evaluation otherwise.
-                alert.setTriggeredStateEventCache(new ArrayList<Event>());
-                alert.setClearedStateEventCache(new ArrayList<Event>());
-                // On the timer path there is no caller to return the alert to, so the alert is
-                // written through the DAO here.
-                SingletonHolder.getAlertsDAO().update(alert);
+                if (stateConditionMet) {
+                    // The caches are reset only when a state was met, so events keep accumulating
+                    // toward the next evaluation otherwise.
+                    alert.setTriggeredStateEventCache(new ArrayList<Event>());
+                    alert.setClearedStateEventCache(new ArrayList<Event>());
+                    // On the timer path there is no caller to return the alert to, so the alert is
+                    // written through the DAO here.
+                    SingletonHolder.getAlertsDAO().update(alert);
+                }
             }
         }
     }

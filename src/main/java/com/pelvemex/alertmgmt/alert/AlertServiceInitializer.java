@@ -37,6 +37,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -129,6 +130,10 @@ public class AlertServiceInitializer {
      * On server start, loads policies from files
      */
     public void onServerStart() {
+        // onServerStop shut the pool down
+        if (notificationProcessorThreadPool.isShutdown()) {
+            notificationProcessorThreadPool = Executors.newFixedThreadPool(5, threadFactoryBuilder.build());
+        }
         // A failed policy load is only logged, so the readers below still start, possibly with
         // empty policy caches.
         try {
@@ -151,6 +156,7 @@ public class AlertServiceInitializer {
      * On server stop, stops all processors
      */
     public void onServerStop() {
+        notificationProcessorThreadPool.shutdown();
         eventReader.destroy();
         alertReader.destroy();
         notificationReader.destroy();
@@ -207,8 +213,13 @@ public class AlertServiceInitializer {
     public void loadPolicyFile(File policyFile) throws FileNotFoundException, JsonParseException {
         JsonReader jsonReader = new JsonReader(new FileReader(policyFile));
 
-        // Each file must hold a JSON array of policies, even when it defines only one.
-        AlertPolicy alertPolicies[] = Utils.getGson().fromJson(jsonReader, AlertPolicy[].class);
+        AlertPolicy alertPolicies[];
+        try {
+            // Each file must hold a JSON array of policies, even when it defines only one.
+            alertPolicies = Utils.getGson().fromJson(jsonReader, AlertPolicy[].class);
+        } finally {
+            IOUtils.closeQuietly(jsonReader);
+        }
 
         for (AlertPolicy alertPolicy : alertPolicies) {
             // Null array entries and disabled policies are skipped entirely: not cached, no alert

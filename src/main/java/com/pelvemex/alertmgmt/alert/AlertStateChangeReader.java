@@ -89,6 +89,8 @@ public class AlertStateChangeReader {
             return;
         }
 
+        // A new notification pool on every start, since destroy() shuts the pool down
+        notificationProcessorThreadPool = Executors.newFixedThreadPool(5, threadFactoryBuilder.build());
         scheduledAlertReader = Executors.newScheduledThreadPool(1);
         // The first poll runs one interval after start and each later poll one interval after the
         // previous run ends, so polls never overlap; a zero or negative interval makes
@@ -106,7 +108,8 @@ public class AlertStateChangeReader {
         }
 
         // A poll already running finishes, but no further polls are scheduled; the notification
-        // pool is left running.
+        // pool is shut down once that poll is done with it.
+        scheduledAlertReader.execute(notificationProcessorThreadPool::shutdown);
         scheduledAlertReader.shutdown();
 
         scheduled = false;
@@ -118,8 +121,8 @@ public class AlertStateChangeReader {
         @Override
         public void run() {
             try {
-                // Zero, when the value is missing or unreadable, makes the query return every
-                // alert.
+                // Zero, when the value is missing, makes the query return every alert. A failed
+                // read ends this poll.
                 long lastReadTsInMillis = getLastReadTimestamp();
 
                 //Read new alerts from the DB that changed state on or after the last read timestamp
@@ -189,7 +192,7 @@ public class AlertStateChangeReader {
             }
             catch (DAOException e) {
                 logger.error("Error getting last read timestamp for alerts table, Cause: " + e.toString());
-                return 0;
+                throw e;
             }
         }
 

@@ -23,6 +23,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -144,6 +145,8 @@ public class EventReader {
             logger.debug("EventReader: start(): already scheduled");
             return;
         }
+        // A new policy pool on every start, since destroy() shuts the pool down
+        policyProcessorThreadPool = Executors.newFixedThreadPool(5, threadFactoryBuilder.build());
         scheduledEventReader = Executors.newScheduledThreadPool(1);
         // Fixed delay means a run never overlaps the previous one; the first read happens one
         // interval after start, and the interval is in seconds.
@@ -158,7 +161,8 @@ public class EventReader {
             return;
         }
         // shutdown() lets a run in progress finish but stops further runs; a later start() builds
-        // a new executor.
+        // a new executor. The policy pool is shut down once that run is done with it.
+        scheduledEventReader.execute(policyProcessorThreadPool::shutdown);
         scheduledEventReader.shutdown();
         scheduled = false;
         logger.debug("EventReader: destroy(): Cancelled event reader");
@@ -245,8 +249,8 @@ public class EventReader {
 
         /**
          * All policies are submitted before any result is awaited, so they run in parallel. Alerts
-         * are upserted in submission order. The first failing future stops the remaining upserts;
-         * the error is logged and not rethrown, so the caller still advances the read mark.
+         * are upserted in submission order. A failing policy is logged and the other alerts are
+         * still upserted; no error is rethrown, so the caller still advances the read mark.
          */
         private void applyEventToPolicies(Event event, Set<AlertPolicy> alertPolicies) {
             try {
@@ -257,9 +261,16 @@ public class EventReader {
                     policyProcessorFutures.add(policyProcessorThreadPool.submit(processor));
                 }
                 for (Future<Alert> policyProcessorFuture : policyProcessorFutures) {
-                    Alert alert = policyProcessorFuture.get();
-                    if ( alert != null ) {
-                        alertsDAO.upsert(alert,true);
+                    try {
+                        Alert alert = policyProcessorFuture.get();
+                        if ( alert != null ) {
+                            // The threshold frequency task may change the alert meanwhile
+                            synchronized (alert) {
+                                alertsDAO.upsert(alert,true);
+                            }
+                        }
+                    } catch (ExecutionException e) {
+                        logger.error("Error while applying an alert policy to event " + event, e);
                     }
                 }
             } catch(Exception e) {

@@ -201,14 +201,25 @@ public class AlertServiceTest {
         UserMessagesDAOImpl userMessagesDAO = UserMessagesDAOImpl.getInstance(ApplicationConfig.class);
         userMessagesDAO.insert(event("LOG-T-0051", EventType.USER_ALERT, null, "pool1"));
         userMessagesDAO.insert(event("LOG-T-0051", EventType.USER_ALERT, null, "pool2"));
+        userMessagesDAO.insert(event("LOG-T-0052", EventType.USER_ALERT, null, "pool1"));
+        userMessagesDAO.insert(event("LOG-T-0053", EventType.USER_ALERT, null, "pool1"));
         String states = "select data->>'sourceObject' || ' ' || (data->>'currentState') from alerts"
                 + " where data->>'policyId' = 'TEST-GROUP' order by 1";
         assertTrue(waitFor(20, () -> jdbc.queryForList(states, String.class).size() == 2));
         Thread.sleep(2000);
         assertEquals(Arrays.asList("pool1 CLEARED", "pool2 CLEARED"), jdbc.queryForList(states, String.class));
+        // with no interval, all the events of the policy count
+        assertEquals(AlertState.CLEARED.name(), alertState("TEST-COUNT"));
+        // a condition that allows no event waits for its interval on the shared pool, not on a new thread
+        assertTrue(waitFor(20, () -> count("select count(*) from alerts where data->>'policyId' = 'TEST-SILENCE'"
+                + " and jsonb_array_length(data->'triggeredStateEventInfoCache') = 1") == 1));
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("Timer-")));
         userMessagesDAO.insert(event("LOG-T-0051", EventType.USER_ALERT, null, "pool1"));
+        userMessagesDAO.insert(event("LOG-T-0052", EventType.USER_ALERT, null, "pool1"));
         assertTrue(waitFor(20, () -> jdbc.queryForList(states, String.class).equals(
-                Arrays.asList("pool1 TRIGGERED", "pool2 CLEARED"))));
+                Arrays.asList("pool1 TRIGGERED", "pool2 CLEARED"))
+                && AlertState.TRIGGERED.name().equals(alertState("TEST-COUNT"))));
     }
 
     @Test
