@@ -130,7 +130,7 @@ public class AlertServiceInitializer {
      * On server start, loads policies from files
      */
     public void onServerStart() {
-        // onServerStop shut the pool down
+        // onServerStop shut the pool down, so a new one is built.
         if (notificationProcessorThreadPool.isShutdown()) {
             notificationProcessorThreadPool = Executors.newFixedThreadPool(5, threadFactoryBuilder.build());
         }

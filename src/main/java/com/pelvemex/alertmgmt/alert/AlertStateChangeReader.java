@@ -89,7 +89,7 @@ public class AlertStateChangeReader {
             return;
         }
 
-        // A new notification pool on every start, since destroy() shuts the pool down
+        // A new notification pool on every start, since destroy() shuts the pool down.
         notificationProcessorThreadPool = Executors.newFixedThreadPool(5, threadFactoryBuilder.build());
         scheduledAlertReader = Executors.newScheduledThreadPool(1);
         // The first poll runs one interval after start and each later poll one interval after the

@@ -145,7 +145,7 @@ public class EventReader {
             logger.debug("EventReader: start(): already scheduled");
             return;
         }
-        // A new policy pool on every start, since destroy() shuts the pool down
+        // A new policy pool on every start, since destroy() shuts the pool down.
         policyProcessorThreadPool = Executors.newFixedThreadPool(5, threadFactoryBuilder.build());
         scheduledEventReader = Executors.newScheduledThreadPool(1);
         // Fixed delay means a run never overlaps the previous one; the first read happens one
@@ -264,7 +264,7 @@ public class EventReader {
                     try {
                         Alert alert = policyProcessorFuture.get();
                         if ( alert != null ) {
-                            // The threshold frequency task may change the alert meanwhile
+                            // The threshold frequency task may change the alert meanwhile.
                             synchronized (alert) {
                                 alertsDAO.upsert(alert,true);
                             }
