@@ -163,10 +163,11 @@ public class AlertServiceTest {
     @Test
     public void eventsTriggerAndClearAnAlertWithOneNotificationEach() throws Exception {
         insertEvent("LOG-T-0001", EventType.USER_ALERT, "failed");
-        assertTrue(waitFor(20, () -> notifications("TEST-PLAIN", "TRIGGERED") == 1));
+        // the support notification is written last
+        assertTrue(waitFor(20, () -> count("select count(*) from support_notifications where message like 'TEST-PLAIN:%'") == 1));
+        assertEquals(1, notifications("TEST-PLAIN", "TRIGGERED"));
         assertEquals(AlertState.TRIGGERED.name(), alertState("TEST-PLAIN"));
         assertEquals(1, count("select count(*) from snmp_notifications where messageid = 'TEST-PLAIN'"));
-        assertEquals(1, count("select count(*) from support_notifications where message like 'TEST-PLAIN:%'"));
         assertTrue(jdbc.queryForObject("select message from notifications where message like 'TEST-PLAIN:%'", String.class)
                 .contains("] " + Platform.get().getHostname() + "#A storage LOG-T-0001: Text of LOG-T-0001"));
         assertEquals(Platform.get().getHostname() + "#" + Platform.get().getControllerId() + " alert-service",
