@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 15: platform commands, run on the stand-in platform scripts that stubs/install.sh puts in
+ * Platform commands, run on the stand-in platform scripts that stubs/install.sh puts in
  * place.
  */
 public class PlatformTest {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 16: the system log time format, the Gson timestamp format and durations in days.
+ * The system log time format, the Gson timestamp format and durations in days.
  */
 public class TimeFormatsTest {
 

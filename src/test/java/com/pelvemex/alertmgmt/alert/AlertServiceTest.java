@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcOperations;
 
 /**
- * Jobs 1 to 8: the service as AlertServiceMain starts it, with the readers polling every second,
+ * The service as AlertServiceMain starts it, with the readers polling every second,
  * the test policies of src/test/resources/policies and GreenMail as the SMTP server.
  */
 public class AlertServiceTest {

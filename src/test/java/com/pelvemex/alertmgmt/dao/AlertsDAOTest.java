@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 13: the alerts store.
+ * The alerts store.
  */
 public class AlertsDAOTest {
     private AlertsDAO dao;

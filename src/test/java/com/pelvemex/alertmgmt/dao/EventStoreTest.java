@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Job 10: the user_messages and support_messages event stores.
+ * The user_messages and support_messages event stores.
  */
 public class EventStoreTest {
     private static final long MINUTE = 60 * 1000L;

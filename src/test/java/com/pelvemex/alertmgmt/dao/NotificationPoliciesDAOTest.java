@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 9: notification policies in the notification_policies table.
+ * Notification policies in the notification_policies table.
  */
 public class NotificationPoliciesDAOTest {
     private NotificationPoliciesDAO dao;

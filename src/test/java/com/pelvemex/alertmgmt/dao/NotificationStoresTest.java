@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 11: the notifications and support_notifications stores.
+ * The notifications and support_notifications stores.
  */
 public class NotificationStoresTest {
     private final long now = System.currentTimeMillis();

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 14: the global_vars and system_config stores, with encrypted passwords.
+ * The global_vars and system_config stores, with encrypted passwords.
  */
 public class SettingsStoresTest {
     private static final String PASSWORD_KEY = "alerts.email.smtp.password";

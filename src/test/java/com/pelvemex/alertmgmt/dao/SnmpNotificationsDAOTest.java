@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 12: the snmp_notifications queue.
+ * The snmp_notifications queue.
  */
 public class SnmpNotificationsDAOTest {
     private final long now = System.currentTimeMillis();
