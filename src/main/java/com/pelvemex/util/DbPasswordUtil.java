@@ -82,7 +82,7 @@ public class DbPasswordUtil {
     private Set<String> readEncryptedPasswordKeys() {
     	Set<String> encryptedPasswordsKeySet = new HashSet<String>();
         try {
-            String encryptedPasswordKeys = globalVarsDAO.getValue("passwords_encrypted");
+            String encryptedPasswordKeys = globalVarsDAO.getValue(Constants.PASSWORDS_ENCRYPTED);
             if (encryptedPasswordKeys != null) {
             	encryptedPasswordsKeySet = PelvemexStringUtils.createTrimmedSet(encryptedPasswordKeys, ",");
             }

@@ -106,8 +106,8 @@ public class AlertServiceInitializer {
         if (instance == null) {
             instance = new AlertServiceInitializer();
 
-            instance.alertPolicyFilesDir = Constants.get("alert.policy.files.dir");
-            instance.loadTestPolicies = Constants.getAsBoolean("alert.load.test.policies");
+            instance.alertPolicyFilesDir = Constants.get(Constants.ALERT_POLICY_FILES_DIR);
+            instance.loadTestPolicies = Constants.getAsBoolean(Constants.ALERT_LOAD_TEST_POLICIES);
 
             instance.alertsDAO = AlertsDAOImpl.getInstance(applicationConfigClass);
 

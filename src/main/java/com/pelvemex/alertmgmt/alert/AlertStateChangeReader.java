@@ -75,7 +75,7 @@ public class AlertStateChangeReader {
 
         if (instance == null) {
             instance =  new AlertStateChangeReader();
-            instance.alertReadInterval = Constants.getAsInt("alerts.state.db.read.interval");
+            instance.alertReadInterval = Constants.getAsInt(Constants.ALERTS_DB_READ_INTERVAL);
             instance.alertsDAO = AlertsDAOImpl.getInstance(applicationConfigClass);
             instance.globalVarsDAO = GlobalVarsDAOImpl.getInstance(applicationConfigClass);
         }
@@ -182,7 +182,7 @@ public class AlertStateChangeReader {
 
         private long getLastReadTimestamp() {
             try {
-                String timestampInMillis = globalVarsDAO.getValue("alerts_last_read_timestamp");
+                String timestampInMillis = globalVarsDAO.getValue(Constants.ALERTS_READ_LAST_TIMESTAMP);
                 if (timestampInMillis == null) {
                     return 0;
                 }
@@ -200,7 +200,7 @@ public class AlertStateChangeReader {
             try {
                 // A failed update is only logged; the next poll then rereads from the older
                 // timestamp and processes those alerts again.
-                globalVarsDAO.upsert("alerts_last_read_timestamp", String.valueOf(tsInMillis));
+                globalVarsDAO.upsert(Constants.ALERTS_READ_LAST_TIMESTAMP, String.valueOf(tsInMillis));
             }
             catch (DAOException e) {
                 logger.error("Error updating last read timestamp for alerts table" + "Cause: " + e.toString());

@@ -102,9 +102,9 @@ public class EventReader {
         // These overwrite the @Value batch sizes with product-specific keys, e.g. productId
         // "default" reads "default.user.messages.read.batch.size", and fall back to 100 when the
         // key is absent.
-        userMsgsReadBatchSize = Constants.getAsInt(productId + "." + "user.messages.read.batch.size", DEFAULT_MSGS_READ_BATCH_SIZE);
+        userMsgsReadBatchSize = Constants.getAsInt(productId + "." + Constants.USER_MESSAGES_READ_BATCH_SIZE, DEFAULT_MSGS_READ_BATCH_SIZE);
         logger.info("userMsgsReadBatchSize: " + userMsgsReadBatchSize);
-        supportMsgsReadBatchSize = Constants.getAsInt(productId + "." + "support.messages.read.batch.size", DEFAULT_MSGS_READ_BATCH_SIZE);
+        supportMsgsReadBatchSize = Constants.getAsInt(productId + "." + Constants.SUPPORT_MESSAGES_READ_BATCH_SIZE, DEFAULT_MSGS_READ_BATCH_SIZE);
         logger.info("supportMsgsReadBatchSize: " + supportMsgsReadBatchSize);
     }
 
@@ -120,12 +120,12 @@ public class EventReader {
     public static synchronized EventReader getInstance(Class applicationConfigClass) {
         if ( instance == null ) {
             instance = new EventReader();
-            instance.eventReadInterval = Constants.getAsInt("events.db.read.interval");
-            instance.productId = Constants.get("com.pelvemex.platform.productid", "default");
+            instance.eventReadInterval = Constants.getAsInt(Constants.EVENTS_DB_READ_INTERVAL);
+            instance.productId = Constants.get(Constants.PRODUCT_ID, "default");
             logger.info("productId: " + instance.productId);
-            instance.userMsgsReadBatchSize = Constants.getAsInt(instance.productId + "." + "user.messages.read.batch.size", DEFAULT_MSGS_READ_BATCH_SIZE);
+            instance.userMsgsReadBatchSize = Constants.getAsInt(instance.productId + "." + Constants.USER_MESSAGES_READ_BATCH_SIZE, DEFAULT_MSGS_READ_BATCH_SIZE);
             logger.info("userMsgsReadBatchSize: " + instance.userMsgsReadBatchSize);
-            instance.supportMsgsReadBatchSize = Constants.getAsInt(instance.productId + "." + "support.messages.read.batch.size", DEFAULT_MSGS_READ_BATCH_SIZE);
+            instance.supportMsgsReadBatchSize = Constants.getAsInt(instance.productId + "." + Constants.SUPPORT_MESSAGES_READ_BATCH_SIZE, DEFAULT_MSGS_READ_BATCH_SIZE);
             logger.info("supportMsgsReadBatchSize: " + instance.supportMsgsReadBatchSize);
             instance.userMessagesDAO = UserMessagesDAOImpl.getInstance(applicationConfigClass);
             instance.supportMessagesDAO = SupportMessagesDAOImpl.getInstance(applicationConfigClass);
@@ -295,7 +295,7 @@ public class EventReader {
         private Timestamp getLastReadTimestampForUserMsgs() {
             // The two-hour fallback is also used when the stored value cannot be read or parsed.
             try {
-                String timeStr = globalVarsDAO.getValue("user_msgs_last_read_ts");
+                String timeStr = globalVarsDAO.getValue(Constants.USER_MESSAGES_LAST_READ_TS);
                 if(StringUtils.isNotEmpty(timeStr)) {
                     return DateFormatSystemLog.parse(timeStr);
                 }
@@ -309,7 +309,7 @@ public class EventReader {
         // Falls back to two hours ago when no last read timestamp is stored
         private Timestamp getLastReadTimestampForSupportMsgs() {
             try {
-                String timeStr = globalVarsDAO.getValue("support_msgs_last_read_ts");
+                String timeStr = globalVarsDAO.getValue(Constants.SUPPORT_MESSAGES_LAST_READ_TS);
                 if(StringUtils.isNotEmpty(timeStr)) {
                     return DateFormatSystemLog.parse(timeStr);
                 }
@@ -324,7 +324,7 @@ public class EventReader {
                 // Stored with the same DateFormatSystemLog format that
                 // getLastReadTimestampForUserMsgs parses. A failed write is only logged, and the
                 // next run reads from the old mark.
-                globalVarsDAO.upsert("user_msgs_last_read_ts", DateFormatSystemLog.format(userMsgTs));
+                globalVarsDAO.upsert(Constants.USER_MESSAGES_LAST_READ_TS, DateFormatSystemLog.format(userMsgTs));
             } catch (DAOException e) {
                 logger.error("Error updating the last read timestamp of user messages, Cause: " + e.toString());
             }
@@ -334,7 +334,7 @@ public class EventReader {
             try {
                 // Must stay in the format getLastReadTimestampForSupportMsgs parses. A failed
                 // write is only logged.
-                globalVarsDAO.upsert("support_msgs_last_read_ts", DateFormatSystemLog.format(supportMsgTs));
+                globalVarsDAO.upsert(Constants.SUPPORT_MESSAGES_LAST_READ_TS, DateFormatSystemLog.format(supportMsgTs));
             } catch (DAOException e) {
                 logger.error("Error updating the last read timestamp of support messages, Cause: " + e.toString());
             }

@@ -143,21 +143,21 @@ public class NotificationPolicyProcessor {
 			instance.notificationsDAO = NotificationsDAOImpl.getInstance(applicationConfigClass);
 			instance.notificationPoliciesDAO = NotificationPoliciesDAOImpl.getInstance(applicationConfigClass);
 			instance.supportNotificationsDAO = SupportNotificationsDAOImpl.getInstance(applicationConfigClass);
-			instance.noticeMitigationWhiteList = Constants.getAsArray("notice.mitigation.white.list");
+			instance.noticeMitigationWhiteList = Constants.getAsArray(Constants.NOTICE_MITIGATION_WHITE_LIST);
 			instance.criticalAlertsTriggerNotifications = Constants
-					.getAsArray("alert.critical.trigger.notifications");
-			instance.criticalAlertsClearNotifications = Constants.getAsArray("alert.critical.clear.notifications");
-			instance.errorAlertsTriggerNotifications = Constants.getAsArray("alert.error.trigger.notifications");
-			instance.errorAlertsClearNotifications = Constants.getAsArray("alert.error.clear.notifications");
-			instance.warnAlertsTriggerNotifications = Constants.getAsArray("alert.warning.trigger.notifications");
-			instance.warnAlertsClearNotifications = Constants.getAsArray("alert.warning.clear.notifications");
+					.getAsArray(Constants.CRITICAL_ALERT_TRIGGER_NOTIFICATIONS);
+			instance.criticalAlertsClearNotifications = Constants.getAsArray(Constants.CRITICAL_ALERT_CLEAR_NOTIFICATIONS);
+			instance.errorAlertsTriggerNotifications = Constants.getAsArray(Constants.ERROR_ALERT_TRIGGER_NOTIFICATIONS);
+			instance.errorAlertsClearNotifications = Constants.getAsArray(Constants.ERROR_ALERT_CLEAR_NOTIFICATIONS);
+			instance.warnAlertsTriggerNotifications = Constants.getAsArray(Constants.WARN_ALERT_TRIGGER_NOTIFICATIONS);
+			instance.warnAlertsClearNotifications = Constants.getAsArray(Constants.WARN_ALERT_CLEAR_NOTIFICATIONS);
 			instance.infoAlertsTriggerNotifications = Constants
-					.getAsArray("alert.informational.trigger.notifications");
-			instance.infoAlertsClearNotifications = Constants.getAsArray("alert.informational.clear.notifications");
+					.getAsArray(Constants.INFO_ALERT_TRIGGER_NOTIFICATIONS);
+			instance.infoAlertsClearNotifications = Constants.getAsArray(Constants.INFO_ALERT_CLEAR_NOTIFICATIONS);
 			instance.supportOnlyAlertsTriggerNotifications = Constants
-					.getAsArray("alert.support_only.trigger.notifications");
+					.getAsArray(Constants.SUPPORT_ONLY_ALERT_TRIGGER_NOTIFICATIONS);
 			instance.supportOnlyAlertsClearNotifications = Constants
-					.getAsArray("alert.support_only.clear.notifications");
+					.getAsArray(Constants.SUPPORT_ONLY_ALERT_CLEAR_NOTIFICATIONS);
 		}
 		return instance;
 	}
@@ -194,13 +194,13 @@ public class NotificationPolicyProcessor {
 			// description after the message id, for example "ID: desc".
 			if (event.getType() == EventType.USER_ALERT) {
 				msgBuffer.append("Alert was TRIGGERED.\n");
-				msgBuffer.append("Alert description: ").append(event.getDesc());
+				msgBuffer.append(Constants.ALERT_DESC).append(event.getDesc());
 				if (StringUtils.isNotEmpty(event.getAffected())) {
 					msgBuffer.append(", ").append(event.getAffected());
 				}
 				msgBuffer.append("\n");
 				if (StringUtils.isNotEmpty(event.getAction())) {
-					msgBuffer.append("Alert action: ").append(event.getAction()).append("\n");
+					msgBuffer.append(Constants.ALERT_ACTION).append(event.getAction()).append("\n");
 				}
 
 			} else {
@@ -212,7 +212,7 @@ public class NotificationPolicyProcessor {
 			// it. Together with the event's own timestamp as the key, this means reprocessing the
 			// same event finds the records already made instead of inserting them again.
 			if (isMaintenanceModeOn && !isMaintenanceModeStartMessage(notificationMsg)) {
-				notificationMsg = "[In Maintenance Mode] " + notificationMsg;
+				notificationMsg = Constants.IN_MAINENANCE_MODE_TAG + " " + notificationMsg;
 			}
 			String source = buildEventSource(event);
 
@@ -395,7 +395,7 @@ public class NotificationPolicyProcessor {
 				// used to find existing notifications. Messages carrying the marker checked by
 				// isMaintenanceModeStartMessage never get the prefix.
 				if (isMaintenanceModeOn && !isMaintenanceModeStartMessage(message)) {
-					message = "[In Maintenance Mode] " + message;
+					message = Constants.IN_MAINENANCE_MODE_TAG + " " + message;
 				}
 
 				String source = "";
@@ -403,9 +403,9 @@ public class NotificationPolicyProcessor {
 				// lookup fails, the source is just "alert-service".
 				try {
 					source = new StringBuffer(Platform.get().getHostname()).append("#")
-							.append(Platform.get().getControllerId()).append(" ").append("alert-service").toString();
+							.append(Platform.get().getControllerId()).append(" ").append(Constants.ALERT_SERVICE_NAME).toString();
 				} catch (ExecFailedException e) {
-					source = new StringBuffer("alert-service").toString();
+					source = Constants.ALERT_SERVICE_NAME;
 				}
 				// A policy tied to this alert policy id wins. Otherwise the policy for the alert's
 				// severity name is used.
@@ -424,7 +424,7 @@ public class NotificationPolicyProcessor {
 
 					// "email" and "ui" in the configured list both lead to the same single user
 					// notification record.
-					if (Utils.contains(defaultNotifications, "email") || Utils.contains(defaultNotifications, "ui")) {
+					if (Utils.contains(defaultNotifications, Constants.NOTIFICATION_USER_EMAIL) || Utils.contains(defaultNotifications, Constants.NOTIFICATION_UI)) {
 						Notification notification = notificationsDAO.getByMessageAndTimestamp(message, notificationTs);
 						if (notification == null) {
 							com.pelvemex.alertmgmt.notification.Notification.Severity severity = getNotificationSeverity(
@@ -436,7 +436,7 @@ public class NotificationPolicyProcessor {
 						}
 					}
 
-					if (Utils.contains(defaultNotifications, "snmp")) {
+					if (Utils.contains(defaultNotifications, Constants.NOTIFICATION_SNMP)) {
 						SnmpNotification snmpNotification = snmpNotificationsDAO
 								.getByMessageIdAndTimestamp(alert.getPolicyId(), notificationTs);
 						if (snmpNotification == null) {
@@ -450,8 +450,8 @@ public class NotificationPolicyProcessor {
 
 						// An SNMP-only default still leaves a user notification, inserted already
 						// marked processed.
-						if (!Utils.contains(defaultNotifications, "email")
-								&& !Utils.contains(defaultNotifications, "ui")) {
+						if (!Utils.contains(defaultNotifications, Constants.NOTIFICATION_USER_EMAIL)
+								&& !Utils.contains(defaultNotifications, Constants.NOTIFICATION_UI)) {
 							Notification notification = notificationsDAO.getByMessageAndTimestamp(message,
 									notificationTs);
 							if (notification == null) {
@@ -470,7 +470,7 @@ public class NotificationPolicyProcessor {
 
 				// The support copy depends only on the default list for this severity and state,
 				// even when a custom policy handled the user side.
-				if (Utils.contains(defaultNotifications, "support_email")) {
+				if (Utils.contains(defaultNotifications, Constants.NOTIFICATION_SUPPORT_EMAIL)) {
 					Notification notification = supportNotificationsDAO.getByMessageAndTimestamp(message,
 							notificationTs);
 					if (notification == null) {
@@ -702,10 +702,10 @@ public class NotificationPolicyProcessor {
 			}
 
 			if (StringUtils.isNotBlank(stateRelatedMsg)) {
-				notificationMsg.append("Alert description: ").append(stateRelatedMsg).append("\n");
+				notificationMsg.append(Constants.ALERT_DESC).append(stateRelatedMsg).append("\n");
 			}
 			if (StringUtils.isNotBlank(actionMsg)) {
-				notificationMsg.append("Alert action: ").append(actionMsg).append("\n");
+				notificationMsg.append(Constants.ALERT_ACTION).append(actionMsg).append("\n");
 			}
 
 			if (CollectionUtils.isNotEmpty(eventInfoList)) {
@@ -891,7 +891,7 @@ public class NotificationPolicyProcessor {
 	 * @return <code>true</code> if message indicates start of maintenance mode, else <code>false</code>
 	 */
 	private boolean isMaintenanceModeStartMessage(String message) {
-		if (message != null && message.contains("LOG-UI-0139")) {
+		if (message != null && message.contains(Constants.MAINTENANCE_MODE_MSG_ID)) {
 			return true;
 		}
 		return false;

@@ -80,13 +80,13 @@ public class NotificationReader {
         if (instance == null) {
             instance = new NotificationReader();
             // Interpreted in seconds by start().
-            instance.notificationReadInterval = Constants.getAsInt("notifications.db.read.interval");
-            instance.noticeEmailWhiteList = Constants.getAsArray("notice.email.white.list");
+            instance.notificationReadInterval = Constants.getAsInt(Constants.NOTIFICATIONS_DB_READ_INTERVAL);
+            instance.noticeEmailWhiteList = Constants.getAsArray(Constants.NOTICE_EMAIL_WHITE_LIST);
             instance.notificationsDAO = NotificationsDAOImpl.getInstance(applicationConfigClass);
             instance.notificationPoliciesDAO = NotificationPoliciesDAOImpl.getInstance(applicationConfigClass);
             instance.systemConfigDAO = SystemConfigDAOImpl.getInstance(applicationConfigClass);
             instance.emailService = EmailServiceImpl.getInstance(applicationConfigClass);
-            instance.supportEmailAddresses = Constants.get("support.email.addresses");
+            instance.supportEmailAddresses = Constants.get(Constants.SUPPORT_EMAIL_ADDRESSES);
         }
         return instance;
     }
@@ -330,9 +330,9 @@ public class NotificationReader {
 
             // Level 2 sends every notice, level 1 only notices in the white list
             boolean sendNotification = false;
-            if (emailNoticeLevel == 2) {
+            if (emailNoticeLevel == Constants.EMAIL_NOTICE_LEVEL_ALL) {
                 sendNotification = true;
-            } else if (emailNoticeLevel == 1) {
+            } else if (emailNoticeLevel == Constants.EMAIL_NOTICE_LEVEL_SOME) {
                 sendNotification = isMessageInWhiteList(notification);
             }
 

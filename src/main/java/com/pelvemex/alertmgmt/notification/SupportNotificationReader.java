@@ -70,11 +70,11 @@ public class SupportNotificationReader {
     public static synchronized SupportNotificationReader getInstance(Class applicationConfigClass) {
         if (instance == null) {
             instance = new SupportNotificationReader();
-            instance.notificationReadInterval = Constants.getAsInt("notifications.db.read.interval");
+            instance.notificationReadInterval = Constants.getAsInt(Constants.NOTIFICATIONS_DB_READ_INTERVAL);
             instance.supportNotificationsDAO = SupportNotificationsDAOImpl.getInstance(applicationConfigClass);
             instance.systemConfigDAO = SystemConfigDAOImpl.getInstance(applicationConfigClass);
             instance.emailService = EmailServiceImpl.getInstance(applicationConfigClass);
-            instance.supportEmailAddresses = Constants.get("support.email.addresses");
+            instance.supportEmailAddresses = Constants.get(Constants.SUPPORT_EMAIL_ADDRESSES);
         }
         return instance;
     }

@@ -102,7 +102,7 @@ public class NotificationPoliciesDAOImpl implements NotificationPoliciesDAO {
 
     public static synchronized NotificationPoliciesDAOImpl getInstance(Class applicationConfigClass) {
         // Uses the same blacklist property that @Value injects when Spring creates the bean.
-        return getInstance(applicationConfigClass, Constants.getAsArray("notification.policy.black.list"));
+        return getInstance(applicationConfigClass, Constants.getAsArray(Constants.NOTIFICATION_POLICY_BLACK_LIST));
     }
 
     /**

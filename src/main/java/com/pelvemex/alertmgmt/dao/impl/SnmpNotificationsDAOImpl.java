@@ -39,7 +39,7 @@ public class SnmpNotificationsDAOImpl implements SnmpNotificationsDAO {
 	private static SnmpNotificationsDAOImpl instance = null;
 
 	private final int DAYS_TO_KEEP = Constants.getAsInt(
-			"events.days.to.keep", 8);
+			Constants.DAYS_TO_KEEP_STR, 8);
 	/**
 	 * The hour-day product is a long, so the result cannot overflow int. With the default 8 days
 	 * this is 8 * 86,400,000 = 691,200,000 ms.

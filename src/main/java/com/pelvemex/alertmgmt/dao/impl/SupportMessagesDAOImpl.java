@@ -223,7 +223,7 @@ public class SupportMessagesDAOImpl implements SupportMessagesDAO {
     /**
      * When the property is absent, events are kept for 8 days.
      */
-    private final int DAYS_TO_KEEP = Constants.getAsInt("events.days.to.keep", 8);
+    private final int DAYS_TO_KEEP = Constants.getAsInt(Constants.DAYS_TO_KEEP_STR, 8);
     /**
      * With the default of 8 days this is 8 * 86,400 * 1000 = 691,200,000 ms. The product is int
      * until the final 1000L factor.
@@ -236,7 +236,7 @@ public class SupportMessagesDAOImpl implements SupportMessagesDAO {
      */
     @Value("${events.max.records:50000}")
     private final long MAX_RECORDS_TO_KEEP =
-            Constants.getAsInt("events.max.records", 50000);
+            Constants.getAsInt(Constants.MAX_RECORDS_TO_KEEP_STR, 50000);
 
     //Don't allow instantiation - this is a singleton
     protected SupportMessagesDAOImpl() {

@@ -51,7 +51,7 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
     /**
      * Read once per instance from Constants. It falls back to 8 days when the property is absent.
      */
-    private final int DAYS_TO_KEEP = Constants.getAsInt("events.days.to.keep", 8);
+    private final int DAYS_TO_KEEP = Constants.getAsInt(Constants.DAYS_TO_KEEP_STR, 8);
     /**
      * Only the final factor is long, so DAYS_TO_KEEP*24*60*60 is computed as an int before
      * widening. With the default of 8 days: 8*86400 = 691200, then *1000 = 691,200,000 ms.

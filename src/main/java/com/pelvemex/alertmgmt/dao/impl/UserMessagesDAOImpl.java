@@ -45,14 +45,14 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
 
     // Purge old events from USER_MESSAGES table.
     // Events older than DAYS_TO_KEEP days (eight by default) are deleted.
-    private final int DAYS_TO_KEEP = Constants.getAsInt("events.days.to.keep", 8);
+    private final int DAYS_TO_KEEP = Constants.getAsInt(Constants.DAYS_TO_KEEP_STR, 8);
     /**
      * The 24L forces long arithmetic so the product cannot overflow int. With the default of 8
      * days this is 8 * 86,400,000 = 691,200,000 ms.
      */
     private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * 24L * 60 * 60 * 1000L;
     @Value("${events.max.records:50000}")
-    private final long MAX_RECORDS_TO_KEEP = Constants.getAsInt("events.max.records", 50000);
+    private final long MAX_RECORDS_TO_KEEP = Constants.getAsInt(Constants.MAX_RECORDS_TO_KEEP_STR, 50000);
     private static final int DEFAULT_MAX_RECORDS_TO_LOAD = 1000;
 
     private static UserMessagesDAOImpl instance = null;

@@ -182,10 +182,10 @@ public class EmailServiceImpl implements EmailService {
             }
 
             try {
-                body += ("\n\nContact person: " + systemConfigDAO.getValue("support.phoneHome.contact.name"));
-                body += ("\nEmail: " + systemConfigDAO.getValue("support.phoneHome.contact.email"));
-                body += ("\nPhone: " + systemConfigDAO.getValue("support.phoneHome.contact.phone"));
-                body += ("\nLocation: " + systemConfigDAO.getValue("support.phoneHome.contact.location"));
+                body += ("\n\nContact person: " + systemConfigDAO.getValue(Constants.PHONE_HOME_CONTACT_NAME));
+                body += ("\nEmail: " + systemConfigDAO.getValue(Constants.PHONE_HOME_CONTACT_EMAIL));
+                body += ("\nPhone: " + systemConfigDAO.getValue(Constants.PHONE_HOME_CONTACT_PHONE));
+                body += ("\nLocation: " + systemConfigDAO.getValue(Constants.PHONE_HOME_CONTACT_LOCATION));
             } catch (DAOException e) {
                 logger.warn("Error reading phone home config parameters from DB", e);
             }
@@ -294,7 +294,7 @@ public class EmailServiceImpl implements EmailService {
      * days, in which case it is not emailed.
      */
     public boolean messageIsTooOld(Notification notification) {
-        int limitOldEmailsDays = Constants.getAsInt("limit.emails.days.old");
+        int limitOldEmailsDays = Constants.getAsInt(Constants.LIMIT_EMAILS_DAYS_OLD);
         // The 24L keeps the product in long arithmetic. For example, 30 days is 2,592,000,000 ms,
         // which is beyond int range.
         long limitOldEmailsMs = limitOldEmailsDays * 24L * 60 * 60 * 1000;
