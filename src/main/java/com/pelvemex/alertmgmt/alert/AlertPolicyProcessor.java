@@ -1,6 +1,7 @@
 package com.pelvemex.alertmgmt.alert;
 
 import com.google.common.collect.Lists;
+import com.pelvemex.alertmgmt.Constants;
 import com.pelvemex.alertmgmt.alert.policy.AlertPolicy;
 import com.pelvemex.alertmgmt.alert.policy.AlertState;
 import com.pelvemex.alertmgmt.alert.policy.EventCondition;
@@ -38,7 +39,7 @@ public class AlertPolicyProcessor implements Callable<Alert> {
     /**
      * Minutes are multiplied by this value. For example, 5 minutes gives 300,000 ms.
      */
-    private long oneMinuteInMs = 60 * 1000L;
+    private long oneMinuteInMs = Constants.ONE_MIN_IN_MS;
 
     public AlertPolicyProcessor(AlertPolicy alertPolicy, Event event) {
         this.alertPolicy = alertPolicy;

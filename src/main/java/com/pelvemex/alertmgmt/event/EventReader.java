@@ -302,8 +302,7 @@ public class EventReader {
             } catch (Exception e) {
                 logger.error("Error getting last read timestamp for user_messages table, Cause: " + e.toString());
             }
-            // 7200000 ms = 2 h × 60 min × 60 s × 1000 ms.
-            return new Timestamp(Calendar.getInstance().getTimeInMillis() - 7200000L);
+            return new Timestamp(Calendar.getInstance().getTimeInMillis() - 2 * Constants.ONE_HOUR_IN_MS);
         }
 
         // Falls back to two hours ago when no last read timestamp is stored
@@ -316,7 +315,7 @@ public class EventReader {
             } catch (Exception e) {
                 logger.error("Error getting last read timestamp for support_messages table, Cause: " + e.toString());
             }
-            return new Timestamp(Calendar.getInstance().getTimeInMillis() - 7200000L);
+            return new Timestamp(Calendar.getInstance().getTimeInMillis() - 2 * Constants.ONE_HOUR_IN_MS);
         }
 
         private void updateLastReadTsForUserMsgs(Timestamp userMsgTs) {

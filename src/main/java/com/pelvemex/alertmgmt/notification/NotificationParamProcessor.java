@@ -1,5 +1,6 @@
 package com.pelvemex.alertmgmt.notification;
 
+import com.pelvemex.alertmgmt.Constants;
 import com.pelvemex.alertmgmt.alert.Alert;
 import com.pelvemex.alertmgmt.alert.AlertCacheManager;
 import com.pelvemex.alertmgmt.alert.policy.AlertPolicy;
@@ -128,9 +129,8 @@ public class NotificationParamProcessor implements Runnable {
     final AlertState alertState = alert.getCurrentState();
     final int alertId = alert.getId();
     final int timeInMins = notificationFreq.getTimeInMinutes();
-    // The long literal keeps the multiplication out of int overflow. For example, 15 minutes gives
-    // now - 900000 ms.
-    long timeToSearchFromInMillis = System.currentTimeMillis() - (timeInMins * 60000L);
+    // For example, 15 minutes gives now - 900000 ms.
+    long timeToSearchFromInMillis = System.currentTimeMillis() - (timeInMins * Constants.ONE_MIN_IN_MS);
     Timestamp timestampToSearchFrom = new Timestamp(timeToSearchFromInMillis);
 
     int notificationCount = 0;

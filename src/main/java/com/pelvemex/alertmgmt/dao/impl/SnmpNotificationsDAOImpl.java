@@ -41,10 +41,9 @@ public class SnmpNotificationsDAOImpl implements SnmpNotificationsDAO {
 	private final int DAYS_TO_KEEP = Constants.getAsInt(
 			Constants.DAYS_TO_KEEP_STR, 8);
 	/**
-	 * The hour-day product is a long, so the result cannot overflow int. With the default 8 days
-	 * this is 8 * 86,400,000 = 691,200,000 ms.
+	 * With the default 8 days this is 8 * 86,400,000 = 691,200,000 ms.
 	 */
-	private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * (24 * 60 * 60 * 1000L);
+	private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * Constants.ONE_DAY_IN_MS;
 
 	private static final int DEFAULT_MAX_RECORDS_TO_LOAD = 1000;
 

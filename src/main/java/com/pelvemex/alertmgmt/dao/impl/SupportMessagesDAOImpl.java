@@ -225,10 +225,9 @@ public class SupportMessagesDAOImpl implements SupportMessagesDAO {
      */
     private final int DAYS_TO_KEEP = Constants.getAsInt(Constants.DAYS_TO_KEEP_STR, 8);
     /**
-     * With the default of 8 days this is 8 * 86,400 * 1000 = 691,200,000 ms. The product is int
-     * until the final 1000L factor.
+     * With the default of 8 days this is 8 * 86,400 * 1000 = 691,200,000 ms.
      */
-    private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * 24 * 60 * 60 * 1000L;
+    private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * Constants.ONE_DAY_IN_MS;
 
     /**
      * When the property is absent, up to 50,000 rows are kept before the count-based purge

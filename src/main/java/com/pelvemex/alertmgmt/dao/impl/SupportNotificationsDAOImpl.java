@@ -53,10 +53,9 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
      */
     private final int DAYS_TO_KEEP = Constants.getAsInt(Constants.DAYS_TO_KEEP_STR, 8);
     /**
-     * Only the final factor is long, so DAYS_TO_KEEP*24*60*60 is computed as an int before
-     * widening. With the default of 8 days: 8*86400 = 691200, then *1000 = 691,200,000 ms.
+     * With the default of 8 days: 8*86400 = 691200, then *1000 = 691,200,000 ms.
      */
-    private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * 24 * 60 * 60 * 1000L; // milliseconds
+    private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * Constants.ONE_DAY_IN_MS; // milliseconds
 
     private static final String ID_COLUMN = "id";
     private static final String MESSAGE_COLUMN = "message";

@@ -47,10 +47,9 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
     // Events older than DAYS_TO_KEEP days (eight by default) are deleted.
     private final int DAYS_TO_KEEP = Constants.getAsInt(Constants.DAYS_TO_KEEP_STR, 8);
     /**
-     * The 24L forces long arithmetic so the product cannot overflow int. With the default of 8
-     * days this is 8 * 86,400,000 = 691,200,000 ms.
+     * With the default of 8 days this is 8 * 86,400,000 = 691,200,000 ms.
      */
-    private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * 24L * 60 * 60 * 1000L;
+    private final long MILLIS_TO_KEEP = DAYS_TO_KEEP * Constants.ONE_DAY_IN_MS;
     @Value("${events.max.records:50000}")
     private final long MAX_RECORDS_TO_KEEP = Constants.getAsInt(Constants.MAX_RECORDS_TO_KEEP_STR, 50000);
     private static final int DEFAULT_MAX_RECORDS_TO_LOAD = 1000;

@@ -295,9 +295,8 @@ public class EmailServiceImpl implements EmailService {
      */
     public boolean messageIsTooOld(Notification notification) {
         int limitOldEmailsDays = Constants.getAsInt(Constants.LIMIT_EMAILS_DAYS_OLD);
-        // The 24L keeps the product in long arithmetic. For example, 30 days is 2,592,000,000 ms,
-        // which is beyond int range.
-        long limitOldEmailsMs = limitOldEmailsDays * 24L * 60 * 60 * 1000;
+        // For example, 30 days is 2,592,000,000 ms, which is beyond int range.
+        long limitOldEmailsMs = limitOldEmailsDays * Constants.ONE_DAY_IN_MS;
         long currentTimeMs = System.currentTimeMillis();
         // The limit is read on every call and compared strictly, so a notification exactly at the
         // limit is still sent.
@@ -309,8 +308,8 @@ public class EmailServiceImpl implements EmailService {
      * more than 24 hours ago.
      */
     public boolean messageFromEarlierToday(Notification notification) {
-        final long LOW_MS = 180l * 1000l;
-        final long HIGH_MS = 24l * 60l * 60l * 1000l;
+        final long LOW_MS = 3 * Constants.ONE_MIN_IN_MS;
+        final long HIGH_MS = Constants.ONE_DAY_IN_MS;
         final long currentTimeMs = System.currentTimeMillis();
         final long elapsed = (currentTimeMs - notification.getNotifiedtimestamp().getTime());
         // Elapsed time must lie in (180000, 86400000] ms. Exactly 3 minutes, or a timestamp in the
@@ -323,7 +322,7 @@ public class EmailServiceImpl implements EmailService {
      * Determine whether a notification went off more than 24 hours ago.
      */
     public boolean messageFromThePast(Notification notification) {
-        final long DT_MS = 24l * 60l * 60l * 1000l;
+        final long DT_MS = Constants.ONE_DAY_IN_MS;
         final long currentTimeMs = System.currentTimeMillis();
         final long elapsed = (currentTimeMs - notification.getNotifiedtimestamp().getTime());
         // Exactly 24 hours still counts as earlier today. Each check reads the clock separately,
