@@ -109,8 +109,7 @@ public class Constants {
     public static String[] getAsArray(String key){
     	String value = System.getProperty(key);
     	if(value != null){
-    		String[] values = value.split(",");
-    		return values;
+    		return value.split(",");
     	} else {
     		throw new IllegalStateException("Unable to find system property with key " + key);
     	}

@@ -221,8 +221,7 @@ public class SystemExec {
 			cmdAsStringBuf.append(c);
 			i++;
 		}
-		String cmdAsString = cmdAsStringBuf.toString();
-		return cmdAsString;
+		return cmdAsStringBuf.toString();
 	}
 
 	/**

@@ -124,8 +124,8 @@ public class Utils {
                     Type listType = new TypeToken<List<Alert.EventInfo>>(){}.getType();
                     // A plain Gson is used, so the custom adapters above do not apply inside
                     // EventInfo. An absent cache field yields null.
-                    List<Alert.EventInfo> triggeredEventInfoList = (List<Alert.EventInfo>) new Gson().fromJson(object.get("triggeredStateEventInfoCache"), listType);
-                    List<Alert.EventInfo> clearedEventInfoList = (List<Alert.EventInfo>) new Gson().fromJson(object.get("clearedStateEventInfoCache"), listType);
+                    List<Alert.EventInfo> triggeredEventInfoList = new Gson().fromJson(object.get("triggeredStateEventInfoCache"), listType);
+                    List<Alert.EventInfo> clearedEventInfoList = new Gson().fromJson(object.get("clearedStateEventInfoCache"), listType);
 
                     // The constructor takes only some fields; the rest are applied through setters
                     // afterwards.

@@ -250,7 +250,7 @@ public class AlertsDAOImpl implements AlertsDAO {
 
             // No match returns null. More than one match makes Spring throw, which is wrapped as
             // DAOException.
-            alert = (Alert) jdbcTemplate.queryForObject(SELECT_BY_POLICY_OBJ_ID_QUERY, namedParameters, new AlertRowMapper());
+            alert = jdbcTemplate.queryForObject(SELECT_BY_POLICY_OBJ_ID_QUERY, namedParameters, new AlertRowMapper());
         } catch (EmptyResultDataAccessException e) {
             return null;
         } catch (Exception e) {
@@ -510,7 +510,7 @@ public class AlertsDAOImpl implements AlertsDAO {
             Map<String, Object> namedParameters = new HashMap<String, Object>();
             namedParameters.put(ID_COLUMN, alertId);
 
-            alertJson = (String) jdbcTemplate.queryForObject(SELECT_BY_ID_QUERY, namedParameters, String.class);
+            alertJson = jdbcTemplate.queryForObject(SELECT_BY_ID_QUERY, namedParameters, String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public class NotificationPoliciesDAOImpl implements NotificationPoliciesDAO {
             // Create the application context
             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(applicationConfigClass);
             instance = new NotificationPoliciesDAOImpl();
-            instance.jdbcTemplate = (NamedParameterJdbcTemplate) context.getBean(NamedParameterJdbcTemplate.class);
+            instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             instance.notificationPolicyBlackList = notificationPolicyBlackList;
 
             context.registerShutdownHook();

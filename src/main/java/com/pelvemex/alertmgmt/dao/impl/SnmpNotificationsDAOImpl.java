@@ -350,7 +350,7 @@ public class SnmpNotificationsDAOImpl implements SnmpNotificationsDAO {
 
 			// Zero rows throws EmptyResultDataAccessException, which becomes null. More than one
 			// row throws a different exception, which is wrapped in DAOException.
-			SnmpNotification notification = jdbcTemplate.<SnmpNotification> queryForObject(SELECT_BY_MSGID_TIMESTAMP_QUERY,
+			SnmpNotification notification = jdbcTemplate.queryForObject(SELECT_BY_MSGID_TIMESTAMP_QUERY,
 					namedParameters,
 					new SnmpNotificationRowMapper());
 

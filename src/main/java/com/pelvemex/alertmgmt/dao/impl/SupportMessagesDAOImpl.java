@@ -256,7 +256,7 @@ public class SupportMessagesDAOImpl implements SupportMessagesDAO {
                     new AnnotationConfigApplicationContext(applicationConfigClass);
             instance = new SupportMessagesDAOImpl();
 
-            instance.jdbcTemplate = (NamedParameterJdbcTemplate) context.getBean(NamedParameterJdbcTemplate.class);
+            instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
 
             // This closes the context, and with it the JDBC resources it holds, when the JVM
             // exits.

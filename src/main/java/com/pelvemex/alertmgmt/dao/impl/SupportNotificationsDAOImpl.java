@@ -128,7 +128,7 @@ public class SupportNotificationsDAOImpl extends AbstractAlertsManagementDAO imp
         {
             final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(pApplicationConfigClass);
             instance = new SupportNotificationsDAOImpl();
-            instance.jdbcTemplate = (NamedParameterJdbcTemplate) context.getBean(NamedParameterJdbcTemplate.class);
+            instance.jdbcTemplate = context.getBean(NamedParameterJdbcTemplate.class);
             context.registerShutdownHook();
         }
         return instance;

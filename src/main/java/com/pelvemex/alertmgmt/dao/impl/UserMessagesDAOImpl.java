@@ -305,8 +305,7 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
     @Override
     public Long getCount() throws DAOException {
         try {
-            Long count = jdbcTemplate.getJdbcOperations().queryForObject(SELECT_COUNT_QUERY, null, Long.class);
-            return count;
+            return jdbcTemplate.getJdbcOperations().queryForObject(SELECT_COUNT_QUERY, null, Long.class);
         } catch (Exception e) {
             logger.error("Error getting count of records in " + TABLE_NAME + " table, Cause: " + e.toString());
             throw new DAOException(e);
@@ -386,8 +385,7 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
         try {
             Map<String, Object> namedParameters = new HashMap<>();
             namedParameters.put("id", id);
-            Event event = jdbcTemplate.queryForObject(SELECT_BY_ID_QUERY, namedParameters, new EventRowMapper());
-            return event;
+            return jdbcTemplate.queryForObject(SELECT_BY_ID_QUERY, namedParameters, new EventRowMapper());
         } catch (EmptyResultDataAccessException e) {
             return null;
         } catch (Exception e) {
@@ -537,8 +535,7 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
             String subsystem = rs.getString(SUBSYSTEM_COLUMN);
             String controller = rs.getString(CONTROLLER_COLUMN);
 
-            Event event = new Event(id, messageId, type, ts, state, objId, message, affected, action, subsystem, controller);
-            return event;
+            return new Event(id, messageId, type, ts, state, objId, message, affected, action, subsystem, controller);
         }
     }
 
@@ -551,7 +548,7 @@ public class UserMessagesDAOImpl implements UserMessagesDAO {
         try {
             // Each call advances the sequence, and the value returned is consumed even if no row
             // uses it.
-            return (Integer)jdbcTemplate.getJdbcOperations().queryForObject(SEQ_NEXTVAL_QUERY, Integer.class);
+            return jdbcTemplate.getJdbcOperations().queryForObject(SEQ_NEXTVAL_QUERY, Integer.class);
         } catch (Exception e) {
             logger.error("Error getting next value of the DB sequence for user messages table, Cause: " + e.toString());
             throw new DAOException(e);

@@ -314,8 +314,7 @@ public class EmailServiceImpl implements EmailService {
         final long elapsed = (currentTimeMs - notification.getNotifiedtimestamp().getTime());
         // Elapsed time must lie in (180000, 86400000] ms. Exactly 3 minutes, or a timestamp in the
         // future, counts as latest.
-        boolean result = (LOW_MS < elapsed) && (elapsed <= HIGH_MS);
-        return result;
+        return (LOW_MS < elapsed) && (elapsed <= HIGH_MS);
     }
 
     /**
