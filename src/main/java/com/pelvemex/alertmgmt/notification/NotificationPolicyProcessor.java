@@ -225,10 +225,9 @@ public class NotificationPolicyProcessor {
 					Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMsg,
 							event.getTimestamp());
 					if (notification == null) {
-						com.pelvemex.alertmgmt.notification.Notification.Severity severity = (event
-								.getType() == EventType.USER_ALERT)
-										? com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT
-										: com.pelvemex.alertmgmt.notification.Notification.Severity.NOTICE;
+						Notification.Severity severity = (event.getType() == EventType.USER_ALERT)
+								? Notification.Severity.ALERT
+								: Notification.Severity.NOTICE;
 						notification = new Notification(notificationMsg, source, severity, event.getTimestamp(),
 								event.getTimestamp());
 						notificationsDAO.insert(notification);
@@ -253,7 +252,7 @@ public class NotificationPolicyProcessor {
 						.getByMessageAndTimestamp(notificationMsg, event.getTimestamp());
 				if (notification == null) {
 					notification = new Notification(notificationMsg, source,
-							com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT, event.getTimestamp(),
+							Notification.Severity.ALERT, event.getTimestamp(),
 							event.getTimestamp());
 					supportNotificationsDAO.insert(notification);
 				}
@@ -266,7 +265,7 @@ public class NotificationPolicyProcessor {
 						.getByMessageAndTimestamp(notificationMsg, event.getTimestamp());
 				if (notification == null) {
 					notification = new Notification(notificationMsg, source,
-							com.pelvemex.alertmgmt.notification.Notification.Severity.NOTICE, event.getTimestamp(),
+							Notification.Severity.NOTICE, event.getTimestamp(),
 							event.getTimestamp());
 					supportNotificationsDAO.insert(notification);
 				}
@@ -301,10 +300,9 @@ public class NotificationPolicyProcessor {
 					Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMsg,
 							event.getTimestamp());
 					if (notification == null) {
-						com.pelvemex.alertmgmt.notification.Notification.Severity severity = (event
-								.getType() == EventType.USER_ALERT)
-										? com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT
-										: com.pelvemex.alertmgmt.notification.Notification.Severity.NOTICE;
+						Notification.Severity severity = (event.getType() == EventType.USER_ALERT)
+								? Notification.Severity.ALERT
+								: Notification.Severity.NOTICE;
 						notification = new Notification(notificationMsg, source, severity, event.getTimestamp(),
 								event.getTimestamp());
 						notification.setNotificationPolicyId(notificationPolicy.getId());
@@ -330,10 +328,9 @@ public class NotificationPolicyProcessor {
 						Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMsg,
 								event.getTimestamp());
 						if (notification == null) {
-							com.pelvemex.alertmgmt.notification.Notification.Severity severity = (event
-									.getType() == EventType.USER_ALERT)
-											? com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT
-											: com.pelvemex.alertmgmt.notification.Notification.Severity.NOTICE;
+							Notification.Severity severity = (event.getType() == EventType.USER_ALERT)
+									? Notification.Severity.ALERT
+									: Notification.Severity.NOTICE;
 							notification = new Notification(notificationMsg, source, severity, event.getTimestamp(),
 									event.getTimestamp());
 							if (emailConfig != null) {
@@ -351,10 +348,9 @@ public class NotificationPolicyProcessor {
 							Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMsg,
 									event.getTimestamp());
 							if (notification == null) {
-								com.pelvemex.alertmgmt.notification.Notification.Severity severity = (event
-										.getType() == EventType.USER_ALERT)
-												? com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT
-												: com.pelvemex.alertmgmt.notification.Notification.Severity.NOTICE;
+								Notification.Severity severity = (event.getType() == EventType.USER_ALERT)
+										? Notification.Severity.ALERT
+										: Notification.Severity.NOTICE;
 								notification = new Notification(notificationMsg, source, severity, event.getTimestamp(),
 										event.getTimestamp());
 								notification.setProcessed(true);
@@ -427,7 +423,7 @@ public class NotificationPolicyProcessor {
 					if (Utils.contains(defaultNotifications, Constants.NOTIFICATION_USER_EMAIL) || Utils.contains(defaultNotifications, Constants.NOTIFICATION_UI)) {
 						Notification notification = notificationsDAO.getByMessageAndTimestamp(message, notificationTs);
 						if (notification == null) {
-							com.pelvemex.alertmgmt.notification.Notification.Severity severity = getNotificationSeverity(
+							Notification.Severity severity = getNotificationSeverity(
 									alertPolicy.getSeverity());
 							notification = new Notification(message, source, severity, notificationTs, notificationTs);
 							notification.setAlertId(alert.getId());
@@ -455,7 +451,7 @@ public class NotificationPolicyProcessor {
 							Notification notification = notificationsDAO.getByMessageAndTimestamp(message,
 									notificationTs);
 							if (notification == null) {
-								com.pelvemex.alertmgmt.notification.Notification.Severity severity = getNotificationSeverity(
+								Notification.Severity severity = getNotificationSeverity(
 										alertPolicy.getSeverity());
 								notification = new Notification(message, source, severity, notificationTs,
 										notificationTs);
@@ -475,7 +471,7 @@ public class NotificationPolicyProcessor {
 							notificationTs);
 					if (notification == null) {
 						notification = new Notification(message, source,
-								com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT, notificationTs,
+								Notification.Severity.ALERT, notificationTs,
 								notificationTs);
 						notification.setAlertId(alert.getId());
 						notification.setAlertState(alert.getCurrentState());
@@ -537,7 +533,7 @@ public class NotificationPolicyProcessor {
 					Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMessage,
 							notificationTs);
 					if (notification == null) {
-						com.pelvemex.alertmgmt.notification.Notification.Severity severity = getNotificationSeverity(
+						Notification.Severity severity = getNotificationSeverity(
 								alertPolicy.getSeverity());
 						notification = new Notification(notificationMessage, source, severity, notificationTs,
 								notificationTs);
@@ -568,7 +564,7 @@ public class NotificationPolicyProcessor {
 						Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMessage,
 								notificationTs);
 						if (notification == null) {
-							com.pelvemex.alertmgmt.notification.Notification.Severity severity = getNotificationSeverity(
+							Notification.Severity severity = getNotificationSeverity(
 									alertPolicy.getSeverity());
 							notification = new Notification(notificationMessage, source, severity, notificationTs,
 									notificationTs);
@@ -588,7 +584,7 @@ public class NotificationPolicyProcessor {
 							Notification notification = notificationsDAO.getByMessageAndTimestamp(notificationMessage,
 									notificationTs);
 							if (notification == null) {
-								com.pelvemex.alertmgmt.notification.Notification.Severity severity = getNotificationSeverity(
+								Notification.Severity severity = getNotificationSeverity(
 										alertPolicy.getSeverity());
 								notification = new Notification(notificationMessage, source, severity, notificationTs,
 										notificationTs);
@@ -869,14 +865,14 @@ public class NotificationPolicyProcessor {
 	 *            alert severity
 	 * @return notification severity
 	 */
-	private com.pelvemex.alertmgmt.notification.Notification.Severity getNotificationSeverity(Severity severity) {
+	private Notification.Severity getNotificationSeverity(Severity severity) {
 		// Only INFORMATIONAL maps to NOTICE. Every other severity, SUPPORT_ONLY included, maps to
 		// ALERT. A null severity gives null.
 		if (severity != null) {
 			if (severity == Severity.INFORMATIONAL) {
-				return com.pelvemex.alertmgmt.notification.Notification.Severity.NOTICE;
+				return Notification.Severity.NOTICE;
 			} else {
-				return com.pelvemex.alertmgmt.notification.Notification.Severity.ALERT;
+				return Notification.Severity.ALERT;
 
 			}
 		}
