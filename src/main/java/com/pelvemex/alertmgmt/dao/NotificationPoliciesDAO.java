@@ -23,7 +23,7 @@ public interface NotificationPoliciesDAO {
 
     void delete() throws DAOException;
 
-    NotificationPolicy getById(java.util.UUID notificationPolicyId) throws DAOException;
+    NotificationPolicy getById(UUID notificationPolicyId) throws DAOException;
 
     NotificationPolicy getByAlertPolicyId(String alertPolicyId) throws DAOException;
 
