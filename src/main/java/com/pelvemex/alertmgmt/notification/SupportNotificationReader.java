@@ -95,7 +95,7 @@ public class SupportNotificationReader {
         this.scheduledNotificationReader = Executors.newScheduledThreadPool(1);
 
         // Schedule the notification reader.
-        this.scheduledNotificationReader.scheduleWithFixedDelay(new SupportNotificationReader.SupportNotificationReaderTask(),
+        this.scheduledNotificationReader.scheduleWithFixedDelay(new SupportNotificationReaderTask(),
                 this.notificationReadInterval, this.notificationReadInterval, TimeUnit.SECONDS);
 
         this.scheduled = true;
