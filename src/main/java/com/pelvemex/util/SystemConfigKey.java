@@ -70,10 +70,10 @@ public enum SystemConfigKey
     /**
      * Set only by the constructor and never changed afterwards.
      */
-    String s;
+    String key;
     
     SystemConfigKey(String value) {
-        this.s = value;
+        this.key = value;
     }
     
     /**
@@ -82,7 +82,7 @@ public enum SystemConfigKey
      */
     @Override
     public String toString() {
-        return s;
+        return key;
     }
     
     public static boolean isPasswordKey(SystemConfigKey key) {
