@@ -36,10 +36,6 @@ public class AlertPolicyProcessor implements Callable<Alert> {
 
     private Event event;
     private AlertPolicy alertPolicy;
-    /**
-     * Minutes are multiplied by this value. For example, 5 minutes gives 300,000 ms.
-     */
-    private long oneMinuteInMs = Constants.ONE_MIN_IN_MS;
 
     public AlertPolicyProcessor(AlertPolicy alertPolicy, Event event) {
         this.alertPolicy = alertPolicy;
@@ -497,7 +493,7 @@ public class AlertPolicyProcessor implements Callable<Alert> {
 
         // The interval is converted from minutes to milliseconds. For example, 10 minutes gives
         // 600,000 ms, and the window is then the last 600,000 ms up to now.
-        long intervalInMillis = thresholdFreq.getIntervalInMinutes() * oneMinuteInMs;
+        long intervalInMillis = thresholdFreq.getIntervalInMinutes() * Constants.ONE_MIN_IN_MS;
         int numOfOccurences = 0;
         boolean minFreqMatched = true;
         boolean maxFreqMatched = true;
@@ -565,7 +561,7 @@ public class AlertPolicyProcessor implements Callable<Alert> {
                         // longest interval. For example, AND over 5 and 15 minutes gives one timer
                         // at 900,000 ms.
                         if (!logicalAnd) {
-                            long intervalInMillis = frequency.getIntervalInMinutes() * oneMinuteInMs;
+                            long intervalInMillis = frequency.getIntervalInMinutes() * Constants.ONE_MIN_IN_MS;
                             // The task runs on the shared scheduled pool of SingletonHolder, not
                             // on the thread executing call().
                             SingletonHolder.submitNotificationDelayTask(new ThresholdFrequencyTimerTask(alert),
@@ -579,7 +575,7 @@ public class AlertPolicyProcessor implements Callable<Alert> {
                     }
                 }
                 if (logicalAnd && maxIntervalInMins > 0) {
-                    long intervalInMillis = maxIntervalInMins * oneMinuteInMs;
+                    long intervalInMillis = maxIntervalInMins * Constants.ONE_MIN_IN_MS;
                     SingletonHolder.submitNotificationDelayTask(new ThresholdFrequencyTimerTask(alert),
                             intervalInMillis, TimeUnit.MILLISECONDS);
                     timerStarted = true;
